@@ -1,7 +1,7 @@
 package com.symbol.osx.proxyframework;
 
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
+import android.content.pm.IPackageInstallObserver2;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -16,7 +16,7 @@ import android.os.RemoteException;
 public interface IAppInstallerService extends IInterface 
 {
 	public abstract void installPackage(Uri packageName, 
-										IPackageInstallObserver observer,
+										IPackageInstallObserver2 observer,
 										int flags, 
 										String installerPackageName) throws RemoteException;
 
@@ -59,7 +59,7 @@ public interface IAppInstallerService extends IInterface
 						url = null;
 					}
 					// A null binder gives a null observer.
-					IPackageInstallObserver observer = IPackageInstallObserver.Stub.asInterface(data.readStrongBinder());
+					IPackageInstallObserver2 observer = IPackageInstallObserver2.Stub.asInterface(data.readStrongBinder());
 					
 					int intflags = data.readInt();
 					

@@ -778,9 +778,9 @@ public class MxAddonProxyService extends Service
 	@Override
 	public void onCreate() {		
 		super.onCreate();			
-		// Any non-null result from msproxymxaddon.symbolSecurityAuthenticate() counts as
+		// Any non-null result from Authenticate.symbolSecurityAuthenticate() counts as
 		// authenticated; a null result leaves the flag as it was.
-		if(msproxymxaddon.symbolSecurityAuthenticate() != null)
+		if(Authenticate.symbolSecurityAuthenticate() != null)
 		{	
 			bModuleAuthenticated = true; 
 		}

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
-import android.content.pm.IPackageMoveObserver;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -28,16 +27,19 @@ import android.net.ProxyInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.UserManager;
 import android.os.storage.IMountService;
+import android.os.storage.VolumeInfo;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.IWindowManager;
 
-import com.android.internal.content.PackageHelper;
+import com.android.internal.content.InstallLocationUtils;
 import com.android.inputmethod.latin.IRemoteSettingsService;
 import com.symbol.osx.applist.AppListManager;
 import com.symbol.osx.applist.IAppListManager;
@@ -202,14 +204,15 @@ public class SettingsService extends Service {
         }
     };
 
-    class PackageMoveObserver extends IPackageMoveObserver.Stub {
+    class PackageMoveObserver extends PackageManager.MoveCallback {
         boolean finished = false;
         int moveResult;
 
-        public void packageMoved(String packageName, int returnCode) throws RemoteException {
+        public void onStatusChanged(int moveId, int returnCode, long estMillis) {
+            if (!PackageManager.isMoveStatusFinished(returnCode)) return;
             synchronized (this) {
                 finished = true;
-                DEBUG_LOG("packageMoved callback "+packageName + " rc = "+ returnCode);
+                DEBUG_LOG("packageMoved callback "+moveId + " rc = "+ returnCode);
                 moveResult = returnCode;
                 this.notifyAll();
             }
@@ -230,15 +233,14 @@ public class SettingsService extends Service {
             if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                 canBe = true;
             } else {
-                if ((info.flags & ApplicationInfo.FLAG_FORWARD_LOCK) != 0
-                        || (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                    // Apps that are forward-locked or on /system can't be moved.
+                if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                    // Apps on /system can't be moved.
                 } else {
-                    if (info.installLocation == PackageHelper.APP_INSTALL_EXTERNAL
-                            || info.installLocation == PackageHelper.APP_INSTALL_AUTO) {
+                    if (info.installLocation == InstallLocationUtils.APP_INSTALL_EXTERNAL
+                            || info.installLocation == InstallLocationUtils.APP_INSTALL_AUTO) {
                         canBe = true;
                     } else if (info.installLocation == PackageInfo.INSTALL_LOCATION_UNSPECIFIED
-                                && mInstallLocation == PackageHelper.APP_INSTALL_EXTERNAL) {
+                                && mInstallLocation == InstallLocationUtils.APP_INSTALL_EXTERNAL) {
                         canBe = true;
                     }
                 }
@@ -371,7 +373,7 @@ public class SettingsService extends Service {
                 List<UserInfo> users = mUserManager.getUsers();
                 if (users != null) {
                     for (UserInfo userinfo : users) {
-                        Settings.Secure.setLocationModeForAllUsers(getContentResolver(), providerValue, userinfo.id);
+                        Settings.Secure.putIntForUser(getContentResolver(), Settings.Secure.LOCATION_MODE, providerValue, userinfo.id);
                     }
                 }
             } else {
@@ -504,7 +506,12 @@ public class SettingsService extends Service {
                 } else if( currentlyOnSD == onSDCard ) {
                     result = true;
                 } else {
-                    getPackageManager().movePackage(name, obs, moveFlags);
+                    VolumeInfo volume = null;
+                    for (VolumeInfo vol : getPackageManager().getPackageCandidateVolumes(appInfo)) {
+                        if (VolumeInfo.ID_PRIVATE_INTERNAL.equals(vol.getId()) == (moveFlags == PackageManager.MOVE_INTERNAL)) volume = vol;
+                    }
+                    getPackageManager().registerMoveCallback(obs, new Handler(Looper.getMainLooper()));
+                    getPackageManager().movePackage(name, volume);
                     // Wait for the callback to happen
                     synchronized (obs) {
                         while (!obs.finished) {

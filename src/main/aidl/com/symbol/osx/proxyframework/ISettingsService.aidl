@@ -1,0 +1,57 @@
+package com.symbol.osx.proxyframework;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageStats;
+
+interface ISettingsService {
+    void forceStopPackage(String pkgName);
+    boolean securePutString(String key, String value);
+    boolean securePutInt(String key, int value);
+    boolean securePutLong(String key, long value);
+    boolean securePutFloat(String key, float value);
+    void setBacklightBrightness(int brightness);
+    int getBacklightBrightness();
+    float[] getAnimationScales();
+    void setAnimationScales(in float[] scales);
+    boolean isLocationProviderEnabled(String provider);
+    void setLocationProviderEnabled(String provider, boolean enabled);
+    List<ComponentName> getAllDeviceAdmins();
+    void setActiveAdmin(in ComponentName adminReceiver);
+    void removeActiveAdmin(in ComponentName adminReceiver);
+    Intent getIntentForShortcut(char shortcut);
+    void clearShortcut(char shortcut);
+    void updateShortcut(char shortcut, in Intent intent);
+    void forceAppStop(String name);
+    boolean clearAppData(String name);
+    boolean changeAppSDCardState(String name, boolean onSDCard);
+    PackageStats getPackageSize(String name);
+    void setBackgroundDataSetting(boolean enable);
+    boolean getBackgroundDataStatus();
+    boolean setBackgroundDataUI(boolean enable);
+    boolean getBackgroundDataUIStatus();
+    boolean setDataRoamingUI(boolean status);
+    boolean getDataRoamingUIStatus();
+    boolean setDataRoaming(boolean status);
+    boolean getDataRoamingStatus();
+    void setTime(long ms);
+    void setTimeZone(String tz);
+    boolean mountSDCard();
+    boolean unMountSDCard();
+    boolean eraseSDCard();
+    List<String> getAllLocales();
+    String getCurrentLocale();
+    boolean setCurrentLocale(String locale);
+    void closeSettingsActivities();
+    boolean latinIMEGetBoolean(String key, boolean defValue);
+    void latinIMEPutBoolean(String key, boolean value);
+    String latinIMEGetString(String key, String defValue);
+    void latinIMEPutString(String key, String value);
+    void clearLock();
+    void saveLockPassword(String password);
+    boolean isLockPasswordEnabled();
+    boolean setApplicationEnabledSetting(String packageName, boolean enableDisable);
+    boolean getApplicationEnabledSetting(String packageName);
+    boolean setWifiProxySettings(String wifiProxySettings);
+    boolean clearRecentApp(String packageName);
+}
