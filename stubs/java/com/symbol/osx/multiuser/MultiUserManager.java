@@ -4,6 +4,7 @@ package com.symbol.osx.multiuser;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -545,8 +546,13 @@ public class MultiUserManager {
         mContext.getPackageManager().addPreferredActivity(intentFilter, match, comSet, activity);
     }
 
+    // The candidates' older preferences go first: the host's replace may only add.
     public void replacePreferredAct(IntentFilter intentFilter, int match, ComponentName[] comSet, ComponentName activity) {
-        mContext.getPackageManager().replacePreferredActivity(intentFilter, match, comSet, activity);
+        PackageManager pm = mContext.getPackageManager();
+        for (ComponentName candidate : comSet) {
+            pm.clearPackagePreferredActivities(candidate.getPackageName());
+        }
+        pm.replacePreferredActivity(intentFilter, match, comSet, activity);
     }
 
     public void clearPackagePreferredAct(String packageName) {

@@ -75,16 +75,14 @@ public class KeyStoreApi {
         return aliases.toArray(new String[aliases.size()]);
     }
 
-    // The first password set becomes the store's; later ones unlock it only when they match.
+    // Sets the password of a new or unlocked store; a locked store unlocks only when it matches.
     public synchronized boolean password(String password) {
-        if (password == null || password.isEmpty()) {
+        if (password == null || password.isEmpty() || (mPassword != null && mLocked && !mPassword.equals(password))) {
             return false;
         }
-        if (mPassword == null) {
-            mPassword = password;
-        }
-        mLocked = !mPassword.equals(password);
-        return !mLocked;
+        mPassword = password;
+        mLocked = false;
+        return true;
     }
 
     public synchronized boolean lock() {

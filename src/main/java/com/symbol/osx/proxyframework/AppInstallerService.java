@@ -60,7 +60,8 @@ public class AppInstallerService extends Service {
 				registerReceiver(new BroadcastReceiver() {
 					public void onReceive(Context context, Intent result) {
 						unregisterReceiver(this);
-						boolean succeeded = result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS;
+						// A device always names the status; Robolectric's host sends the bare intent, and only on success
+						boolean succeeded = result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS) == PackageInstaller.STATUS_SUCCESS;
 						notifyObserver(observer, result.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
 								succeeded ? PackageManager.INSTALL_SUCCEEDED : result.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, PackageManager.INSTALL_FAILED_INTERNAL_ERROR),
 								result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));

@@ -527,7 +527,8 @@ public class CertInstallerService extends Service {
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
             try {
-            newEntry = hKeyStore.getEntry(alias,  kspp);
+            // Trusted certificate entries take no password on this host
+            newEntry = hKeyStore.getEntry(alias,  hKeyStore.isCertificateEntry(alias) ? null : kspp);
             }catch(Exception e){
                 Log.w("PF_CertInstallerService", "Password is wrong for " + alias +" entry, move to next entry");
                 continue;

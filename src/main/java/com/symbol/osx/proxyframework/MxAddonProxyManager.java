@@ -4,11 +4,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
+import android.os.ServiceManager;
 import android.os.storage.IMountService;
 import android.provider.Settings;
 import android.util.Log;
 
 import com.symbol.osx.applist.AppListManager;
+import com.symbol.osx.applist.IAppListManager;
 import com.symbol.osx.multiuser.MultiUserManager;
 import com.symbol.osx.mxaddonservice.MxAddonServiceManager;
 
@@ -49,6 +51,10 @@ public class MxAddonProxyManager extends Service {
                 Log.w("PF_ MxAddonProxyManager", "Failed to get MxAddonManager");
             }
         }
+        if (null == mAppListManager)
+            mAppListManager = new AppListManager(IAppListManager.Stub.asInterface(ServiceManager.getService("app_list")));
+        if (null == mMultiUserManager)
+            mMultiUserManager = (MultiUserManager) getSystemService("multiuser");
     }
 
 	@Override

@@ -1,0 +1,130 @@
+package com.symbol.osx.proxyframework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.ApplicationPackageManager;
+import android.app.IActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.symbol.osx.device.DeviceStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeScreenDefaultTest.HomeActivities.class)
+public class HomeScreenDefaultTest {
+
+    private static final String PERMISSION = "com.symbol.osx.proxyframework.permission.BIND_HOMESCREEN_DEFAULT";
+    private static final ComponentName HOME_A = new ComponentName("org.example.home.a", "org.example.home.a.Launcher");
+    private static final ComponentName HOME_B = new ComponentName("org.example.home.b", "org.example.home.b.Launcher");
+    private final List<Intent> started = new ArrayList<Intent>();
+    private IBinder home;
+
+    /** The host lists no HOME candidates; here they are the installed activities that resolve HOME. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class HomeActivities extends ShadowApplicationPackageManager {
+        @Implementation
+        protected ComponentName getHomeActivities(List<ResolveInfo> outActivities) {
+            outActivities.addAll(queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0));
+            return null;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        DeviceStandIn.register();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSION);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (ComponentName launcher : Arrays.asList(HOME_A, HOME_B)) {
+            packages.addActivityIfNotPresent(launcher);
+            packages.addIntentFilterForActivity(launcher, homeFilter);
+        }
+        packages.addActivityIfNotPresent(new ComponentName("org.example.notes", "org.example.notes.Main"));
+        ReflectionHelpers.setStaticField(HomeScreenDefaultService.class, "mMultiUserManager", null);
+        ReflectionHelpers.setStaticField(HomeScreenDefaultService.class, "sAm", Proxy.newProxyInstance(
+                IActivityManager.class.getClassLoader(), new Class<?>[] {IActivityManager.class}, (p, method, args) -> {
+                    if (method.getName().equals("startActivity")) {
+                        started.add((Intent) args[2]);
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                }));
+        Intent intent = new Intent(IHomeScreenDefaultService.class.getName());
+        HomeScreenDefaultService service = Robolectric.buildService(HomeScreenDefaultService.class, intent).create().get();
+        assertNull(service.onBind(intent));
+        home = ReflectionHelpers.getField(service, "mBinder");
+    }
+
+    /** Calls setDefaultHomeScreen as a client in another process does: transaction 1 on the binder. */
+    private int setDefaultHomeScreen(String pkgName) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(IHomeScreenDefaultService.class.getName());
+        data.writeString(pkgName);
+        home.transact(1, data, reply, 0);
+        reply.readException();
+        return reply.readInt();
+    }
+
+    private static List<ComponentName> preferred() {
+        List<ComponentName> activities = new ArrayList<ComponentName>();
+        RuntimeEnvironment.getApplication().getPackageManager().getPreferredActivities(new ArrayList<IntentFilter>(), activities, null);
+        return activities;
+    }
+
+    @Test
+    public void h1_anotherLauncherBecomesPreferredHomeAndStarts() throws Exception {
+        assertEquals(1, setDefaultHomeScreen("org.example.home.b"));
+        assertEquals(1, setDefaultHomeScreen("org.example.home.a"));
+        assertEquals(Arrays.asList(HOME_A), preferred());
+        assertEquals(2, started.size());
+        assertEquals(HOME_A, started.get(1).getComponent());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.get(1).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void h1_nullUnknownNoHomeAlreadyDefaultAndNoPermission() throws Exception {
+        assertEquals(-2, setDefaultHomeScreen(null));
+        assertEquals(-1, setDefaultHomeScreen("org.example.notes"));
+        assertEquals(-1, setDefaultHomeScreen("org.example.missing"));
+        assertEquals(0, preferred().size());
+        assertEquals(1, setDefaultHomeScreen("org.example.home.a"));
+        assertEquals(0, setDefaultHomeScreen("org.example.home.a"));
+        assertEquals(1, started.size());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSION);
+        try {
+            setDefaultHomeScreen("org.example.home.b");
+            fail();
+        } catch (SecurityException expected) {
+        }
+        assertEquals(Arrays.asList(HOME_A), preferred());
+    }
+}
