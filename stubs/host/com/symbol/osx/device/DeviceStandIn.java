@@ -1,12 +1,38 @@
 // Stand-in for the device's part of the start: registers the platform stand-ins with the host (Robolectric)
-// before it creates and binds the framework's services.
+// before it creates and binds the framework's services, and serves with state the platform services Robolectric
+// answers only with defaults (window, location, alarm and device policy binders, activity manager, package manager,
+// the settings provider's bookmarks). Its two shadows are named in src/test/resources/robolectric.properties.
 package com.symbol.osx.device;
 
+import android.app.ActivityManagerNative;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
+import android.app.IActivityManager;
+import android.app.IAlarmManager;
+import android.app.admin.DevicePolicyManager;
+import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.ILocationManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.os.storage.IMountService;
 import android.os.storage.MountService;
+import android.os.storage.VolumeInfo;
+import android.provider.Settings;
+import android.view.IWindowManager;
 
 import com.android.inputmethod.latin.IRemoteSettingsService;
 import com.android.inputmethod.latin.RemoteSettingsService;
@@ -22,10 +48,19 @@ import com.symbol.osx.proxyframework.settingshelper.SettingsServiceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +76,18 @@ public final class DeviceStandIn {
 
         ShadowServiceManager.addBinderService("app_list", IAppListManager.class, new AppListService());
         ShadowServiceManager.addBinderService("mount", IMountService.class, new MountService("/storage/sdcard0", "/storage/sdcard1"));
+        // Platform binders Robolectric answers only with defaults: served with state, called members only
+        ShadowServiceManager.addBinderService(Context.WINDOW_SERVICE, IWindowManager.class,
+                ReflectionHelpers.createDelegatingProxy(IWindowManager.class, new WindowManagerStandIn()));
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
+                ReflectionHelpers.createDelegatingProxy(ILocationManager.class, new LocationStandIn(app)));
+        ShadowServiceManager.addBinderService(Context.ALARM_SERVICE, IAlarmManager.class,
+                ReflectionHelpers.createDelegatingProxy(IAlarmManager.class, new AlarmStandIn()));
+        ShadowServiceManager.addBinderService(Context.DEVICE_POLICY_SERVICE, IDevicePolicyManager.class,
+                ReflectionHelpers.createDelegatingProxy(IDevicePolicyManager.class, new DevicePolicyStandIn(app)));
+        ActivityManagerNativeStandIn.sDefault = ReflectionHelpers.createDelegatingProxy(IActivityManager.class,
+                new ActivityManagerStandIn(app.getResources().getConfiguration()));
+        Robolectric.setupContentProvider(BookmarksStandIn.class, Settings.AUTHORITY);
 
         ShadowApplication shadowApp = shadowOf(app);
         answerBind(shadowApp, ISettingsServiceHelper.class.getName(), "com.symbol.osx.proxyframework.settingshelper",
@@ -55,5 +102,195 @@ public final class DeviceStandIn {
     private static void answerBind(ShadowApplication shadowApp, String action, String pkg, android.os.IBinder binder) {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(pkg),
                 new ComponentName(pkg, action), binder);
+    }
+
+    // The window manager's animation scales (window, transition, animator).
+    private static final class WindowManagerStandIn {
+        private final float[] mScales = {1f, 1f, 1f};
+
+        public synchronized float[] getAnimationScales() {
+            return mScales.clone();
+        }
+
+        public synchronized void setAnimationScales(float[] scales) {
+            System.arraycopy(scales, 0, mScales, 0, Math.min(scales.length, mScales.length));
+        }
+    }
+
+    // Location providers follow each user's Settings.Secure.LOCATION_MODE: 1 sensors (gps), 2 network, 3 both.
+    private static final class LocationStandIn {
+        private final Context mContext;
+
+        LocationStandIn(Context context) {
+            mContext = context;
+        }
+
+        public boolean isProviderEnabledForUser(String provider, int userId) {
+            int mode = Settings.Secure.getIntForUser(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE, 0, userId);
+            int bit = LocationManager.GPS_PROVIDER.equals(provider) ? 1 : LocationManager.NETWORK_PROVIDER.equals(provider) ? 2 : 0;
+            return (mode & bit) != 0;
+        }
+    }
+
+    // The alarm manager service sets the wall clock.
+    private static final class AlarmStandIn {
+        public boolean setTime(long millis) {
+            return SystemClock.setCurrentTimeMillis(millis);
+        }
+    }
+
+    // The device policy service activates an admin in the host's DevicePolicyManager.
+    private static final class DevicePolicyStandIn {
+        private final Context mContext;
+
+        DevicePolicyStandIn(Context context) {
+            mContext = context;
+        }
+
+        public void setActiveAdmin(ComponentName admin, boolean refreshing, int userHandle) {
+            shadowOf(mContext.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        }
+    }
+
+    // The activity manager's global configuration.
+    private static final class ActivityManagerStandIn {
+        private Configuration mConfiguration;
+
+        ActivityManagerStandIn(Configuration configuration) {
+            mConfiguration = new Configuration(configuration);
+        }
+
+        public synchronized Configuration getConfiguration() {
+            return new Configuration(mConfiguration);
+        }
+
+        public synchronized boolean updateConfiguration(Configuration values) {
+            mConfiguration = new Configuration(values);
+            return true;
+        }
+    }
+
+    /** ActivityManagerNative.getDefault() answers the activity manager stand-in (Robolectric's is a null proxy). */
+    @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
+    public static class ActivityManagerNativeStandIn {
+        static IActivityManager sDefault;
+
+        @Implementation
+        protected static IActivityManager getDefault() {
+            return sDefault;
+        }
+    }
+
+    /**
+     * The package manager's HOME candidates and package moves between internal storage and the SD card
+     * (Robolectric lists no HOME candidates, offers no volumes and never calls back).
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class PackageManagerStandIn extends ShadowApplicationPackageManager {
+        private final List<PackageManager.MoveCallback> mCallbacks = new ArrayList<PackageManager.MoveCallback>();
+        private final List<Handler> mHandlers = new ArrayList<Handler>();
+        private int mMoveId;
+
+        // The installed activities that resolve HOME; no current default is named.
+        @Implementation
+        protected ComponentName getHomeActivities(List<ResolveInfo> outActivities) {
+            outActivities.addAll(queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0));
+            return null;
+        }
+
+        @Implementation
+        protected List<VolumeInfo> getPackageCandidateVolumes(ApplicationInfo app) {
+            VolumeInfo sdcard = new VolumeInfo("private:179,1", VolumeInfo.TYPE_PRIVATE, null, null);
+            sdcard.fsUuid = "sdcard1";
+            return Arrays.asList(new VolumeInfo(VolumeInfo.ID_PRIVATE_INTERNAL, VolumeInfo.TYPE_PRIVATE, null, null), sdcard);
+        }
+
+        @Implementation
+        protected synchronized void registerMoveCallback(PackageManager.MoveCallback callback, Handler handler) {
+            mCallbacks.add(callback);
+            mHandlers.add(handler);
+        }
+
+        @Implementation
+        protected synchronized int movePackage(String packageName, VolumeInfo vol) {
+            final int moveId = ++mMoveId;
+            android.content.pm.PackageInfo info = getInternalMutablePackageInfo(packageName);
+            final int status = info == null ? PackageManager.MOVE_FAILED_DOESNT_EXIST : PackageManager.MOVE_SUCCEEDED;
+            if (status == PackageManager.MOVE_SUCCEEDED) {
+                info.applicationInfo.volumeUuid = vol.fsUuid;
+                if (vol.fsUuid == null) {
+                    info.applicationInfo.flags &= ~ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+                } else {
+                    info.applicationInfo.flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+                }
+            }
+            for (int i = 0; i < mCallbacks.size(); i++) {
+                final PackageManager.MoveCallback callback = mCallbacks.get(i);
+                mHandlers.get(i).post(() -> callback.onStatusChanged(moveId, status, -1));
+            }
+            return moveId;
+        }
+    }
+
+    // The bookmarks of the settings provider (content://settings/bookmarks), as Settings.Bookmarks uses them.
+    public static final class BookmarksStandIn extends ContentProvider {
+        private final List<ContentValues> mRows = new ArrayList<ContentValues>();
+        private long mNextId = 1;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : mRows) {
+                if (matches(row, selection, args)) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put(Settings.Bookmarks.ID, mNextId);
+            mRows.add(row);
+            return ContentUris.withAppendedId(uri, mNextId++);
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] args) {
+            int count = 0;
+            for (Iterator<ContentValues> it = mRows.iterator(); it.hasNext();) {
+                if (matches(it.next(), selection, args)) {
+                    it.remove();
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        // Selections are "column=?" with one argument, as Settings.Bookmarks passes them.
+        private static boolean matches(ContentValues row, String selection, String[] args) {
+            return selection == null
+                    || String.valueOf(row.get(selection.substring(0, selection.indexOf("=?")))).equals(args[0]);
+        }
     }
 }

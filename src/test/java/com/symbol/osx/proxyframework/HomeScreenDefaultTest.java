@@ -6,12 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.ApplicationPackageManager;
 import android.app.IActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Parcel;
 
@@ -23,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeScreenDefaultTest.HomeActivities.class)
 public class HomeScreenDefaultTest {
 
     private static final String PERMISSION = "com.symbol.osx.proxyframework.permission.BIND_HOMESCREEN_DEFAULT";
@@ -44,16 +37,6 @@ public class HomeScreenDefaultTest {
     private static final ComponentName HOME_B = new ComponentName("org.example.home.b", "org.example.home.b.Launcher");
     private final List<Intent> started = new ArrayList<Intent>();
     private IBinder home;
-
-    /** The host lists no HOME candidates; here they are the installed activities that resolve HOME. */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class HomeActivities extends ShadowApplicationPackageManager {
-        @Implementation
-        protected ComponentName getHomeActivities(List<ResolveInfo> outActivities) {
-            outActivities.addAll(queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0));
-            return null;
-        }
-    }
 
     @Before
     public void setUp() {

@@ -45,11 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceStandIn.ActivityManagerNativeStandIn.class, DeviceStandIn.PackageMoveStandIn.class})
 public class SettingsServiceTest {
     private static final String SDCARD = "/storage/sdcard1";
     private Application mApp;
@@ -60,6 +59,7 @@ public class SettingsServiceTest {
     @Before
     public void bind() {
         DeviceStandIn.register();
+        // The helper connection is static: this test's service binds this test's helper
         ReflectionHelpers.setStaticField(SettingsService.class, "sHelper", null);
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
@@ -86,7 +86,7 @@ public class SettingsServiceTest {
         info.packageName = name;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
-        info.applicationInfo.flags = flags;
+        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED;
         info.applicationInfo.installLocation = installLocation;
         PackageStats stats = new PackageStats(name);
         stats.codeSize = 4096;
@@ -168,11 +168,11 @@ public class SettingsServiceTest {
     @Test
     public void s7_apps() throws Exception {
         install("com.example.app", 0, PackageInfo.INSTALL_LOCATION_AUTO);
-        ShadowActivityManagerAccess am = new ShadowActivityManagerAccess();
+        ActivityManager am = mApp.getSystemService(ActivityManager.class);
         mService.forceStopPackage("com.example.app");
-        assertTrue(am.stopped("com.example.app"));
+        assertTrue(shadowOf(am).isPackageForceStopped("com.example.app"));
         call(() -> { mService.closeSettingsActivities(); return null; });
-        assertTrue(am.stopped("com.android.settings"));
+        assertTrue(shadowOf(am).isPackageForceStopped("com.android.settings"));
         assertTrue(call(() -> mService.clearAppData("com.example.app")));
         assertTrue(call(() -> mService.clearRecentApp("com.example.app")));
         assertEquals(4096, call(() -> mService.getPackageSize("com.example.app")).codeSize);
@@ -218,9 +218,9 @@ public class SettingsServiceTest {
 
     @Test
     public void s9_timeAndTimeZone() throws Exception {
-        long time = System.currentTimeMillis() + 3_600_000L;
+        long time = 1_700_000_000_000L;
         mService.setTime(time);
-        assertEquals(time, System.currentTimeMillis());
+        assertEquals(time, ShadowSystem.currentTimeMillis()); // the app's System.currentTimeMillis() here
         mService.setTimeZone("Asia/Tokyo");
         assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
     }
@@ -294,12 +294,6 @@ public class SettingsServiceTest {
         assertFalse(mService.setWifiProxySettings("corp|proxy.example.com|8080|localhost"));
         assertFalse(mService.setWifiProxySettings("\"corp\"|proxy.example.com|80a|localhost"));
         assertFalse(mService.setWifiProxySettings("\"guest\"|proxy.example.com|8080|localhost"));
-        assertNull(mApp.getSystemService(WifiManager.class).getConfiguredNetworks().get(0).getHttpProxy());
-    }
-
-    private final class ShadowActivityManagerAccess {
-        boolean stopped(String pkg) {
-            return shadowOf(mApp.getSystemService(ActivityManager.class)).isPackageForceStopped(pkg);
-        }
+        assertNull(mApp.getSystemService(WifiManager.class).getConfiguredNetworks().get(0).getHttpProxy().getHost());
     }
 }

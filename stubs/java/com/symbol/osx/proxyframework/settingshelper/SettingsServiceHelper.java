@@ -2,17 +2,14 @@
 package com.symbol.osx.proxyframework.settingshelper;
 
 import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class SettingsServiceHelper extends ISettingsServiceHelper.Stub {
     private final Context mContext;
-    private final Set<ComponentName> mActiveAdmins = new HashSet<ComponentName>();
     private boolean mBackgroundDataUI = true;
     private boolean mDataRoamingUI = true;
 
@@ -24,12 +21,12 @@ public class SettingsServiceHelper extends ISettingsServiceHelper.Stub {
         Settings.System.putInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
     }
 
-    public synchronized void setActiveAdmin(ComponentName adminReceiver) {
-        mActiveAdmins.add(adminReceiver);
+    public void setActiveAdmin(ComponentName adminReceiver) {
+        mContext.getSystemService(DevicePolicyManager.class).setActiveAdmin(adminReceiver, false);
     }
 
-    public synchronized void removeActiveAdmin(ComponentName adminReceiver) {
-        mActiveAdmins.remove(adminReceiver);
+    public void removeActiveAdmin(ComponentName adminReceiver) {
+        mContext.getSystemService(DevicePolicyManager.class).removeActiveAdmin(adminReceiver);
     }
 
     public void forceAppStop(String name) {
