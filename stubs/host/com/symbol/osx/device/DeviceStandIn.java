@@ -1,14 +1,17 @@
 // Stand-in for the device's part of the start: registers the platform stand-ins with the host (Robolectric)
 // before it creates and binds the framework's services, and serves with state the platform services Robolectric
-// answers only with defaults (window, location, alarm and device policy binders, activity manager, package manager,
-// the settings provider's bookmarks). Its two shadows are named in src/test/resources/robolectric.properties.
+// answers only with defaults (window, location, alarm and device policy binders, activity manager, package manager
+// and installer, the settings provider's bookmarks). Its shadows are named in src/test/resources/robolectric.properties.
 package com.symbol.osx.device;
 
+import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.app.IActivityManager;
 import android.app.IAlarmManager;
+import android.app.IApplicationThread;
+import android.app.ProfilerInfo;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
@@ -17,8 +20,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -26,7 +34,11 @@ import android.database.MatrixCursor;
 import android.location.ILocationManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.storage.IMountService;
 import android.os.storage.MountService;
@@ -54,9 +66,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -152,7 +169,7 @@ public final class DeviceStandIn {
         }
     }
 
-    // The activity manager's global configuration.
+    // The activity manager's global configuration; it starts activities through the application, where the host records them.
     private static final class ActivityManagerStandIn {
         private Configuration mConfiguration;
 
@@ -168,6 +185,12 @@ public final class DeviceStandIn {
             mConfiguration = new Configuration(values);
             return true;
         }
+
+        public int startActivity(IApplicationThread caller, String callingPackage, Intent intent, String resolvedType,
+                IBinder resultTo, String resultWho, int requestCode, int flags, ProfilerInfo profilerInfo, Bundle options) {
+            RuntimeEnvironment.getApplication().startActivity(intent, options);
+            return ActivityManager.START_SUCCESS;
+        }
     }
 
     /** ActivityManagerNative.getDefault() answers the activity manager stand-in (Robolectric's is a null proxy). */
@@ -182,8 +205,9 @@ public final class DeviceStandIn {
     }
 
     /**
-     * The package manager's HOME candidates and package moves between internal storage and the SD card
-     * (Robolectric lists no HOME candidates, offers no volumes and never calls back).
+     * The package manager's HOME candidates, package moves between internal storage and the SD card, and the size
+     * query for a package that is not installed (Robolectric lists no HOME candidates, offers no volumes, never calls
+     * back and answers an unknown package with no stats).
      */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class PackageManagerStandIn extends ShadowApplicationPackageManager {
@@ -212,6 +236,31 @@ public final class DeviceStandIn {
         }
 
         @Implementation
+        protected synchronized void unregisterMoveCallback(Object callback) {
+            int i = mCallbacks.indexOf(callback);
+            if (i >= 0) {
+                mCallbacks.remove(i);
+                mHandlers.remove(i);
+            }
+        }
+
+        // An unknown package's stats are named for it and did not succeed, as the device answers.
+        @Implementation
+        protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+            if (getInternalMutablePackageInfo(packageName) != null) {
+                super.getPackageSizeInfoAsUser(packageName, userId, observer);
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    ((IPackageStatsObserver) observer).onGetStatsCompleted(new PackageStats(packageName), false);
+                } catch (RemoteException e) {
+                    throw e.rethrowFromSystemServer();
+                }
+            });
+        }
+
+        @Implementation
         protected synchronized int movePackage(String packageName, VolumeInfo vol) {
             final int moveId = ++mMoveId;
             android.content.pm.PackageInfo info = getInternalMutablePackageInfo(packageName);
@@ -229,6 +278,42 @@ public final class DeviceStandIn {
                 mHandlers.get(i).post(() -> callback.onStatusChanged(moveId, status, -1));
             }
             return moveId;
+        }
+    }
+
+    /**
+     * An installer session installs what was written to it, as the device's installer does (Robolectric's drops it):
+     * commit parses the package file, installs it in the host's package manager and sends the status receiver the outcome.
+     */
+    @Implements(value = PackageInstaller.Session.class)
+    public static class PackageInstallerSessionStandIn extends ShadowPackageInstaller.ShadowSession {
+        private File mFile;
+
+        @Implementation
+        protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
+            mFile = File.createTempFile("session", ".apk");
+            mFile.deleteOnExit();
+            return new FileOutputStream(mFile);
+        }
+
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            Application app = RuntimeEnvironment.getApplication();
+            PackageInfo info = mFile == null ? null : app.getPackageManager().getPackageArchiveInfo(mFile.getPath(), 0);
+            Intent result = new Intent();
+            if (info == null) {
+                result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)
+                        .putExtra(PackageInstaller.EXTRA_LEGACY_STATUS, PackageManager.INSTALL_FAILED_INVALID_APK);
+            } else {
+                shadowOf(app.getPackageManager()).installPackage(info);
+                result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                        .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.packageName);
+            }
+            try {
+                statusReceiver.sendIntent(app, 0, result, null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -546,11 +546,19 @@ public class MultiUserManager {
         mContext.getPackageManager().addPreferredActivity(intentFilter, match, comSet, activity);
     }
 
-    // The candidates' older preferences go first: the host's replace may only add.
+    // The candidates' older preferences for the same filter go first (the host's replace may only add); their others stay.
     public void replacePreferredAct(IntentFilter intentFilter, int match, ComponentName[] comSet, ComponentName activity) {
         PackageManager pm = mContext.getPackageManager();
         for (ComponentName candidate : comSet) {
+            List<IntentFilter> filters = new ArrayList<IntentFilter>();
+            List<ComponentName> activities = new ArrayList<ComponentName>();
+            pm.getPreferredActivities(filters, activities, candidate.getPackageName());
             pm.clearPackagePreferredActivities(candidate.getPackageName());
+            for (int i = 0; i < filters.size(); i++) {
+                if (!IntentFilter.filterEquals(filters.get(i), intentFilter)) {
+                    pm.addPreferredActivity(filters.get(i), match, comSet, activities.get(i));
+                }
+            }
         }
         pm.replacePreferredActivity(intentFilter, match, comSet, activity);
     }

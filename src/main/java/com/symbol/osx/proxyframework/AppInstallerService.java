@@ -41,13 +41,14 @@ public class AppInstallerService extends Service {
 				return;
 			}
 			// Let the standard package installer do the install
-			installThroughPackageInstaller(packageURI, observer, installerPackageName);
+			installThroughPackageInstaller(packageURI, observer, flags, installerPackageName);
 		}
 
 		// Write the package file into an installer session; its outcome goes to the observer
-		private void installThroughPackageInstaller(Uri packageURI, final IPackageInstallObserver2 observer, String installerPackageName) {
+		private void installThroughPackageInstaller(Uri packageURI, final IPackageInstallObserver2 observer, int flags, String installerPackageName) {
 			PackageInstaller installer = getPackageManager().getPackageInstaller();
 			PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+			params.installFlags |= flags;
 			params.setInstallerPackageName(installerPackageName);
 			try {
 				int sessionId = installer.createSession(params);
@@ -60,8 +61,7 @@ public class AppInstallerService extends Service {
 				registerReceiver(new BroadcastReceiver() {
 					public void onReceive(Context context, Intent result) {
 						unregisterReceiver(this);
-						// A device always names the status; Robolectric's host sends the bare intent, and only on success
-						boolean succeeded = result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS) == PackageInstaller.STATUS_SUCCESS;
+						boolean succeeded = result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS;
 						notifyObserver(observer, result.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
 								succeeded ? PackageManager.INSTALL_SUCCEEDED : result.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, PackageManager.INSTALL_FAILED_INTERNAL_ERROR),
 								result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));

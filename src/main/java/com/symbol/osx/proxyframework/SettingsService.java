@@ -520,6 +520,7 @@ public class SettingsService extends Service {
                             } catch (InterruptedException e) {}
                         }
                     }
+                    getPackageManager().unregisterMoveCallback(obs);
                     if (PackageManager.MOVE_SUCCEEDED == obs.moveResult) {
                         result = true;
                     } else {

@@ -53,7 +53,7 @@ public class AppInstallerTest {
     private void install(File file) throws Exception {
         installer.installPackage(Uri.fromFile(file), new IPackageInstallObserver2.Stub() {
             public void onUserActionRequired(Intent intent) {}
-            public void onPackageInstalled(String pkg, int code, String msg, Bundle extras) { heard.add(code); }
+            public void onPackageInstalled(String pkg, int code, String msg, Bundle extras) { heard.add(pkg); heard.add(code); }
         }, 0, "com.example.store");
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -64,20 +64,22 @@ public class AppInstallerTest {
 
     @Test
     public void i1_installGoesThroughThePackageInstaller() throws Exception {
-        install(apk);
-        assertEquals(1, sessions().size());
+        File alpha = new File(getClass().getResource("/alpha.apk").toURI());
+        install(alpha);
         assertEquals("com.example.store", sessions().get(0).getInstallerPackageName());
-        assertEquals(asList(PackageManager.INSTALL_SUCCEEDED), heard);
+        assertEquals(asList("org.example.alpha", PackageManager.INSTALL_SUCCEEDED), heard);
+        assertEquals(3, pm.getPackageInfo("org.example.alpha", 0).versionCode);
     }
 
     @Test
-    public void i1_refusedWhileDisallowed_unreadableFileFails() throws Exception {
+    public void i1_refusedWhileDisallowed_noPackageOrUnreadableFileFails() throws Exception {
         IAppListManager.Stub.asInterface(ServiceManager.getService("app_list")).enableApplicationLock();
         install(apk);
         assertTrue(heard.isEmpty() && sessions().isEmpty());
         IAppListManager.Stub.asInterface(ServiceManager.getService("app_list")).disableApplicationLock();
+        install(apk);
         install(new File(apk.getPath() + ".gone"));
-        assertEquals(asList(PackageManager.INSTALL_FAILED_INTERNAL_ERROR), heard);
+        assertEquals(asList(null, PackageManager.INSTALL_FAILED_INVALID_APK, null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR), heard);
     }
 
     @Test

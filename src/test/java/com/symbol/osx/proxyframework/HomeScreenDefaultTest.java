@@ -2,11 +2,11 @@ package com.symbol.osx.proxyframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +34,6 @@ public class HomeScreenDefaultTest {
     private static final String PERMISSION = "com.symbol.osx.proxyframework.permission.BIND_HOMESCREEN_DEFAULT";
     private static final ComponentName HOME_A = new ComponentName("org.example.home.a", "org.example.home.a.Launcher");
     private static final ComponentName HOME_B = new ComponentName("org.example.home.b", "org.example.home.b.Launcher");
-    private final List<Intent> started = new ArrayList<Intent>();
     private IBinder home;
 
     @Before
@@ -52,14 +50,6 @@ public class HomeScreenDefaultTest {
             packages.addIntentFilterForActivity(launcher, homeFilter);
         }
         packages.addActivityIfNotPresent(new ComponentName("org.example.notes", "org.example.notes.Main"));
-        ReflectionHelpers.setStaticField(HomeScreenDefaultService.class, "mMultiUserManager", null);
-        ReflectionHelpers.setStaticField(HomeScreenDefaultService.class, "sAm", Proxy.newProxyInstance(
-                IActivityManager.class.getClassLoader(), new Class<?>[] {IActivityManager.class}, (p, method, args) -> {
-                    if (method.getName().equals("startActivity")) {
-                        started.add((Intent) args[2]);
-                    }
-                    return method.getReturnType() == int.class ? 0 : null;
-                }));
         Intent intent = new Intent(IHomeScreenDefaultService.class.getName());
         HomeScreenDefaultService service = Robolectric.buildService(HomeScreenDefaultService.class, intent).create().get();
         assertNull(service.onBind(intent));
@@ -77,6 +67,15 @@ public class HomeScreenDefaultTest {
         return reply.readInt();
     }
 
+    /** The activities the host recorded as started, the latest first. */
+    private static List<Intent> started() {
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+            started.add(intent);
+        }
+        return started;
+    }
+
     private static List<ComponentName> preferred() {
         List<ComponentName> activities = new ArrayList<ComponentName>();
         RuntimeEnvironment.getApplication().getPackageManager().getPreferredActivities(new ArrayList<IntentFilter>(), activities, null);
@@ -88,9 +87,11 @@ public class HomeScreenDefaultTest {
         assertEquals(1, setDefaultHomeScreen("org.example.home.b"));
         assertEquals(1, setDefaultHomeScreen("org.example.home.a"));
         assertEquals(Arrays.asList(HOME_A), preferred());
+        List<Intent> started = started();
         assertEquals(2, started.size());
-        assertEquals(HOME_A, started.get(1).getComponent());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.get(1).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertEquals(HOME_A, started.get(0).getComponent());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.get(0).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertTrue(started.get(0).hasCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     @Test
@@ -101,7 +102,7 @@ public class HomeScreenDefaultTest {
         assertEquals(0, preferred().size());
         assertEquals(1, setDefaultHomeScreen("org.example.home.a"));
         assertEquals(0, setDefaultHomeScreen("org.example.home.a"));
-        assertEquals(1, started.size());
+        assertEquals(1, started().size());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSION);
         try {
             setDefaultHomeScreen("org.example.home.b");

@@ -195,13 +195,15 @@ public class MultiUserTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName a = new ComponentName("com.example.a", "com.example.a.View");
         ComponentName b = new ComponentName("com.example.b", "com.example.b.View");
+        ComponentName aSend = new ComponentName("com.example.a", "com.example.a.Send");
         ComponentName[] set = {a, b};
         svc.addPreferredAct(filter, IntentFilter.MATCH_CATEGORY_EMPTY, set, a);
-        assertEquals(Arrays.asList(a), preferred());
+        svc.addPreferredAct(new IntentFilter(Intent.ACTION_SEND), IntentFilter.MATCH_CATEGORY_EMPTY, new ComponentName[] {aSend}, aSend);
+        assertEquals(Arrays.asList(aSend, a), preferred());
         proxy.replacePreferredAct(filter, IntentFilter.MATCH_CATEGORY_EMPTY, set, b);
-        assertEquals(Arrays.asList(b), preferred());
+        assertEquals(Arrays.asList(aSend, b), preferred());
         svc.clearPackagePreferredAct("com.example.b");
-        assertEquals(Collections.emptyList(), preferred());
+        assertEquals(Arrays.asList(aSend), preferred());
     }
 
     private static List<ComponentName> preferred() {

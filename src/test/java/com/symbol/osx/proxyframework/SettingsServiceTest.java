@@ -39,14 +39,15 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServiceTest {
@@ -55,19 +56,24 @@ public class SettingsServiceTest {
     private ContentResolver mResolver;
     private PackageManager mPm;
     private ISettingsService mService;
+    private ServiceController<SettingsService> mController;
 
     @Before
     public void bind() {
         DeviceStandIn.register();
-        // The helper connection is static: this test's service binds this test's helper
-        ReflectionHelpers.setStaticField(SettingsService.class, "sHelper", null);
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
         mPm = mApp.getPackageManager();
         shadowOf(mApp.getSystemService(UserManager.class)).addUser(10, "second", 0);
         Intent intent = new Intent(ISettingsService.class.getName()).setPackage(mApp.getPackageName());
-        mService = ISettingsService.Stub.asInterface(
-                Robolectric.buildService(SettingsService.class, intent).create().get().onBind(intent));
+        mController = Robolectric.buildService(SettingsService.class, intent).create();
+        mService = ISettingsService.Stub.asInterface(mController.get().onBind(intent));
+    }
+
+    // The helper connection is static: the service lets it go when it is destroyed, so the next test's binds anew
+    @After
+    public void destroy() {
+        mController.destroy();
     }
 
     // A binder thread makes the call while the main looper delivers the bindings and callbacks it waits for.
@@ -176,6 +182,7 @@ public class SettingsServiceTest {
         assertTrue(call(() -> mService.clearAppData("com.example.app")));
         assertTrue(call(() -> mService.clearRecentApp("com.example.app")));
         assertEquals(4096, call(() -> mService.getPackageSize("com.example.app")).codeSize);
+        assertEquals(0, call(() -> mService.getPackageSize("org.example.missing")).codeSize);
 
         assertTrue(call(() -> mService.changeAppSDCardState("com.example.app", true)));
         assertTrue((mPm.getApplicationInfo("com.example.app", 0).flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0);
