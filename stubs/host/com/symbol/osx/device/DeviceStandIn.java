@@ -299,7 +299,7 @@ public final class DeviceStandIn {
         @Implementation
         protected void commit(IntentSender statusReceiver) {
             Application app = RuntimeEnvironment.getApplication();
-            PackageInfo info = mFile == null ? null : app.getPackageManager().getPackageArchiveInfo(mFile.getPath(), 0);
+            PackageInfo info = app.getPackageManager().getPackageArchiveInfo(mFile.getPath(), 0);
             Intent result = new Intent();
             if (info == null) {
                 result.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)
