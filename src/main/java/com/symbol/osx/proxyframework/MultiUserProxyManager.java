@@ -167,6 +167,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean enableRemoteAuth() {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .enableRemoteAuth() : false;
         }
@@ -179,6 +180,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean disableRemoteAuth() {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .disableRemoteAuth() : false;
         }
@@ -192,6 +194,7 @@ public class MultiUserProxyManager extends Service {
         @Override
         public boolean setServerCredentials(String mServerIP, int mPort,
                 int mEncryptionType, String mBase) {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .setServerCredentials(mServerIP, mPort, mEncryptionType,
                             mBase) : false;
@@ -205,6 +208,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public String getServerCredentials() {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .getServerCredentials() : null;
         }
@@ -283,6 +287,7 @@ public class MultiUserProxyManager extends Service {
         @Override
         public void addPreferredAct(IntentFilter filter, int match,
                 ComponentName[] set, ComponentName activity) {
+            enforceChangePermission();
             if (mMultiUserManager != null) {
                 mMultiUserManager.addPreferredAct(filter, match, set, activity);
             }
@@ -299,6 +304,7 @@ public class MultiUserProxyManager extends Service {
         @Override
         public void replacePreferredAct(IntentFilter filter, int match,
                 ComponentName[] set, ComponentName activity) {
+            enforceChangePermission();
             if (mMultiUserManager != null) {
                 mMultiUserManager.replacePreferredAct(filter, match, set,
                         activity);
@@ -312,6 +318,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public void clearPackagePreferredAct(String packageName) {
+            enforceChangePermission();
             if (mMultiUserManager != null)
                 mMultiUserManager.clearPackagePreferredAct(packageName);
         }
@@ -336,6 +343,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean setScreenUnlockAttempts(int data) {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .setScreenUnlockAttempts(data) : false;
         }
@@ -669,6 +677,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean setUsbMassStorageMode(boolean enable) {
+            enforceChangePermission();
             if (!SystemProperties.get("ro.symbol.osx.usbfunctions", "")
                     .contains("ums")) {
                 throw new UnsupportedOperationException(
@@ -720,6 +729,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean disableComplexPasswdPolicy() {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .disableComplexPasswdPolicy() : false;
         }
@@ -764,6 +774,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean disablePasswordHistory() {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .disablePasswordHistory() : false;
         }
@@ -786,6 +797,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean setPasswordHistorySize(int size){
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .setPasswordHistorySize(size) : false;
         }
@@ -819,6 +831,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean setAdbDebugMode(boolean enable){
+            enforceChangePermission();
             boolean adbDebugMode = false;
             if( mMultiUserManager != null) {
                 adbDebugMode = mMultiUserManager.setAdbDebugMode( enable );
@@ -857,6 +870,7 @@ public class MultiUserProxyManager extends Service {
          */
         @Override
         public boolean setBrowserAppMode(boolean enable) {
+            enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
                     .setBrowserAppMode(enable) : false;
         }

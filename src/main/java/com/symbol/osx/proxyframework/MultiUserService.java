@@ -62,6 +62,16 @@ public class MultiUserService extends Service
         return mBinder;
     }
 
+    public void onDestroy()
+    {
+        if(sPrivRunner != null)
+        {
+            unbindService(sPrivilegedCommandRunner);
+            sPrivRunner = null;
+        }
+        super.onDestroy();
+    }
+
     private void DEBUG_LOG(String msg)
     {
         if(DEBUG)
@@ -152,21 +162,25 @@ public class MultiUserService extends Service
 
         public boolean enableRemoteAuth()
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.enableRemoteAuth();
         }
 
         public boolean disableRemoteAuth()
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.disableRemoteAuth();
         }
 
         public boolean setServerCredentials(String mServerIP, int mPort, int mEncryptionType, String mBase)
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.setServerCredentials(mServerIP, mPort, mEncryptionType, mBase);
         }
 
         public String getServerCredentials()
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? null : mMultiUserManager.getServerCredentials();
         }
 
@@ -203,18 +217,21 @@ public class MultiUserService extends Service
 
         public void addPreferredAct(IntentFilter intentFilter, int match, ComponentName[] comSet, ComponentName activity)
         {
+            enforceChangePermission();
             if(mMultiUserManager != null)
             mMultiUserManager.addPreferredAct(intentFilter, match, comSet, activity);
         }
 
         public void replacePreferredAct(IntentFilter intentFilter, int match, ComponentName[] comSet, ComponentName activity)
         {
+            enforceChangePermission();
             if(mMultiUserManager != null)
             mMultiUserManager.replacePreferredAct(intentFilter, match, comSet, activity);
         }
 
         public void clearPackagePreferredAct(String packageName)
         {
+            enforceChangePermission();
             if(mMultiUserManager != null)
             mMultiUserManager.clearPackagePreferredAct(packageName);
         }
@@ -226,6 +243,7 @@ public class MultiUserService extends Service
 
         public boolean setScreenUnlockAttempts(int val)
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.setScreenUnlockAttempts(val);
         }
 
@@ -376,6 +394,7 @@ public class MultiUserService extends Service
 
         public boolean setUsbMassStorageMode(boolean ON_OFF)
         {
+            enforceChangePermission();
             if(!SystemProperties.get("ro.symbol.osx.usbfunctions", "").contains("ums"))
             throw new UnsupportedOperationException("UMS not Supported on Device");
             boolean val = false;
@@ -403,6 +422,7 @@ public class MultiUserService extends Service
 
         public boolean disableComplexPasswdPolicy()
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.disableComplexPasswdPolicy();
         }
 
@@ -423,6 +443,7 @@ public class MultiUserService extends Service
 
         public boolean disablePasswordHistory()
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.disablePasswordHistory();
         }
 
@@ -433,6 +454,7 @@ public class MultiUserService extends Service
 
         public boolean setPasswordHistorySize(int size)
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.setPasswordHistorySize(size);
         }
 
@@ -448,6 +470,7 @@ public class MultiUserService extends Service
 
         public boolean setAdbDebugMode(boolean ON)
         {
+            enforceChangePermission();
             boolean isDebugModeEnabled = false;
             if(mMultiUserManager != null)
             isDebugModeEnabled = mMultiUserManager.setAdbDebugMode(ON);
@@ -468,6 +491,7 @@ public class MultiUserService extends Service
 
         public boolean setBrowserAppMode(boolean ON)
         {
+            enforceChangePermission();
             return mMultiUserManager == null ? false : mMultiUserManager.setBrowserAppMode(ON);
         }
 

@@ -291,8 +291,29 @@ public class MultiUserTest {
     @Test
     public void callerWithoutPermissionIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSION);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        ComponentName a = new ComponentName("com.example.a", "com.example.a.View");
+        ComponentName[] set = {a};
         for (Callable<?> call : Arrays.<Callable<?>>asList(() -> svc.addUser("ann"), () -> proxy.addUser("ann"),
-                () -> onBinderThread(() -> svc.setMtpPtpUmsMode(true)))) {
+                () -> onBinderThread(() -> svc.setMtpPtpUmsMode(true)),
+                () -> svc.setAdbDebugMode(true), () -> proxy.setAdbDebugMode(true),
+                () -> svc.setServerCredentials("ldap.example.org", 636, 1, "dc=example"),
+                () -> proxy.setServerCredentials("ldap.example.org", 636, 1, "dc=example"),
+                () -> svc.getServerCredentials(), () -> proxy.getServerCredentials(),
+                () -> svc.enableRemoteAuth(), () -> svc.disableRemoteAuth(),
+                () -> proxy.enableRemoteAuth(), () -> proxy.disableRemoteAuth(),
+                () -> svc.disableComplexPasswdPolicy(), () -> proxy.disableComplexPasswdPolicy(),
+                () -> svc.setScreenUnlockAttempts(100), () -> proxy.setScreenUnlockAttempts(100),
+                () -> svc.disablePasswordHistory(), () -> proxy.disablePasswordHistory(),
+                () -> svc.setPasswordHistorySize(1), () -> proxy.setPasswordHistorySize(1),
+                () -> svc.setUsbMassStorageMode(true), () -> proxy.setUsbMassStorageMode(true),
+                () -> svc.setBrowserAppMode(false), () -> proxy.setBrowserAppMode(false),
+                () -> { svc.addPreferredAct(filter, IntentFilter.MATCH_CATEGORY_EMPTY, set, a); return null; },
+                () -> { proxy.addPreferredAct(filter, IntentFilter.MATCH_CATEGORY_EMPTY, set, a); return null; },
+                () -> { svc.replacePreferredAct(filter, IntentFilter.MATCH_CATEGORY_EMPTY, set, a); return null; },
+                () -> { proxy.replacePreferredAct(filter, IntentFilter.MATCH_CATEGORY_EMPTY, set, a); return null; },
+                () -> { svc.clearPackagePreferredAct("com.example.a"); return null; },
+                () -> { proxy.clearPackagePreferredAct("com.example.a"); return null; })) {
             try {
                 call.call();
                 fail();
