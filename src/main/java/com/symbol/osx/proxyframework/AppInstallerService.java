@@ -38,6 +38,7 @@ public class AppInstallerService extends Service {
 			if (!getAppListManager().allowPackageInstallation(pkgFileName))
 			{
 				Log.e("PF_AppInstallerService", "Cannot bypass app install lockout");
+				notifyObserver(observer, null, PackageManager.INSTALL_FAILED_USER_RESTRICTED, "Cannot bypass app install lockout");
 				return;
 			}
 			// Let the standard package installer do the install

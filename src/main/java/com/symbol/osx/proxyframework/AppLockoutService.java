@@ -214,6 +214,7 @@ public class AppLockoutService extends Service {
 
         // Block an application package
         public void blockPackage(String packageName, boolean block) {
+            enforcePermission();
             mAppListManager.blockPackage(packageName, block);
         }
 

@@ -1,5 +1,6 @@
 package com.symbol.osx.proxyframework;
 
+import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
 import android.app.Service;
@@ -177,6 +178,8 @@ public class HomeScreenDefaultService extends Service
                 }
                 if(newDefaultHome == null){
                     Log.e("PF_HomeScreenDefaultService", "Error Package Name does not exist: " + pkgName);
+                } else if(mMultiUserManager == null){
+                    Log.e("PF_HomeScreenDefaultService", "No MultiUserManager to set Default Home Screen : " + pkgName);
                 } else {
                     //Switch to the user desired HOME package
                     Log.w("PF_HomeScreenDefaultService", "Setting Default Home Screen as : " + pkgName);
@@ -212,9 +215,8 @@ public class HomeScreenDefaultService extends Service
 		pm.getPreferredActivities(outIntentFilterArray, outActivitiesArray, null);
 
 		int intDefaultCounter = 0;
+		defaultHomeScreenPackageName = "";
 
-		// When the list is empty the field is not reset, so it keeps whatever an earlier call
-		// stored.
 		if (outActivitiesArray.size() == 0) 
 		{
 			Log.d("PF_HomeScreenDefaultService","findDefaultHomeScreen: find [" + 
@@ -223,7 +225,6 @@ public class HomeScreenDefaultService extends Service
 		else 
 		{
 			Log.d("PF_HomeScreenDefaultService","Have [" + outActivitiesArray.size() + "] activitie(s) in prefered list");
-			defaultHomeScreenPackageName = "";
 
 			for (int i = 0; i < outActivitiesArray.size(); i++) 
 			{
@@ -273,10 +274,9 @@ public class HomeScreenDefaultService extends Service
 
         try 
         {
-        	// bStarted only records that this call returned without a RemoteException or
-        	// SecurityException.
-        	sAm.startActivity(null, null, intent, null, null, null, 0, 0, null, null);
-        	bStarted = true;
+        	// bStarted records that the activity manager reported a successful start.
+        	bStarted = ActivityManager.isStartResultSuccessful(
+        			sAm.startActivity(null, null, intent, null, null, null, 0, 0, null, null));
         } 
         catch (RemoteException e) 
         {

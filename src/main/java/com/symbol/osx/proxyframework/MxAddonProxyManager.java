@@ -237,9 +237,9 @@ public class MxAddonProxyManager extends Service {
 
         /**
          * The disable step runs before the enable step, and each has its own try, so a failure in
-         * one does not stop the other. The result is overwritten by the enable step only when that
-         * step runs. For example, if the disable step succeeds but the browser app mode holds the
-         * stock browser back, true is still returned.
+         * one does not stop the other. The enable step changes the result only when it fails, so
+         * a failed disable step is still reported. For example, if the disable step succeeds but
+         * the browser app mode holds the stock browser back, true is still returned.
          */
         private boolean setApplicationEnabledSetting(String disableApkToDisable, String enableApkToEnable) {
             boolean ret = false;
@@ -281,7 +281,6 @@ public class MxAddonProxyManager extends Service {
                     pm.setApplicationEnabledSetting(enableApkToEnable,
                                       PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
                     mAppListManager.blockPackage(enableApkToEnable,true);
-                    ret = true;
                 } else if (enableApkToEnable.equals("com.android.browser")) {
 
                     // The stock browser is enabled only while the browser app mode is false.
@@ -290,7 +289,6 @@ public class MxAddonProxyManager extends Service {
                         pm.setApplicationEnabledSetting(enableApkToEnable,
                                           PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
                         mAppListManager.blockPackage(enableApkToEnable,true);
-                        ret = true;
                     } else {
                         Log.i("PF_ MxAddonProxyManager","defualt browser blocked, not enabling default browser.........");
                     }

@@ -254,10 +254,9 @@ public class MxAddonProxyService extends Service
 		}
 		
 		/**
-		 * Works in two independent steps, and the second can overwrite the first step's result.
-		 * Example: if disabling throws, result is false, but if the enable step then succeeds, the
-		 * method returns true. If the enable step is skipped, either because the name matches
-		 * neither browser or because the browser is blocked, the first step's outcome is returned.
+		 * Works in two steps: the disable step's outcome is returned unless the enable step then
+		 * fails. If the enable step is skipped, either because the name matches neither browser or
+		 * because the browser is blocked, the first step's outcome is returned.
 		 */
 		private boolean setApplicationEnabledSetting(String disabledPackageName, String enabledPackageName) {
 			boolean result = false;
@@ -293,7 +292,6 @@ public class MxAddonProxyService extends Service
 				if (enabledPackageName.equals("com.symbol.osx.quickbrowser")) {
 					pkgMgr.setApplicationEnabledSetting(enabledPackageName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
 					mAppListManager.blockPackage(enabledPackageName, true);
-					result = true;
 				}
 				else if (enabledPackageName.equals("com.android.browser")) {
 					// When getBrowserAppMode reports true, the default browser stays disabled and
@@ -302,7 +300,6 @@ public class MxAddonProxyService extends Service
 					{
 						pkgMgr.setApplicationEnabledSetting(enabledPackageName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
 						mAppListManager.blockPackage(enabledPackageName, true);
-						result = true;
 					}
 					else
 					{
@@ -363,9 +360,8 @@ public class MxAddonProxyService extends Service
 
 		/**
 		 * Asks the mount service to unmount the volume at path, polls its state, formats it once
-		 * it is unmounted, then mounts it again. Returns false only when formatVolume reports a
-		 * non-zero code (which returns at once without remounting) or when any exception is
-		 * raised, including an interrupted sleep.
+		 * it is unmounted, then mounts it again. Returns true only when the volume was formatted;
+		 * a non-zero formatVolume code returns false at once without remounting.
 		 */
 		private boolean FormatExternalMedia(String path) {
 			Log.i("PF_MxAddonService", "formatSdcard: ");
@@ -380,6 +376,7 @@ public class MxAddonProxyService extends Service
 				service.unmountVolume(path, true, true);
 
 				int j = 0;
+				boolean formatted = false;
 				// Polls the volume state up to 100 times, 2 seconds apart,
 				// until the unmount operation has completed.
 				for (j = 0; j < 100; j++) {
@@ -389,11 +386,12 @@ public class MxAddonProxyService extends Service
 						if (service.formatVolume(path) != 0) {
 							return false;
 						}
+						formatted = true;
 						break;
 					}
 
 					// These states abandon the format; control falls through to mountVolume and
-					// the method still returns true.
+					// the method returns false.
 					if ("bad_removal".equals(check) || "checking".equals(check)
 							|| "removed".equals(check) || "shared".equals(check)) {
 						Log.w("PF_MxAddonService", "Unknown storage state: " + check);
@@ -403,7 +401,7 @@ public class MxAddonProxyService extends Service
 				}
 
 				service.mountVolume(path);
-				return true;
+				return formatted;
 			} catch (Exception e) {
 				Log.w("PF_MxAddonService", "Failed talking with mount service",
 						e);

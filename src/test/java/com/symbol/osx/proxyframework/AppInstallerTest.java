@@ -75,7 +75,9 @@ public class AppInstallerTest {
     public void i1_refusedWhileDisallowed_noPackageOrUnreadableFileFails() throws Exception {
         IAppListManager.Stub.asInterface(ServiceManager.getService("app_list")).enableApplicationLock();
         install(apk);
-        assertTrue(heard.isEmpty() && sessions().isEmpty());
+        assertEquals(asList(null, PackageManager.INSTALL_FAILED_USER_RESTRICTED), heard);
+        assertTrue(sessions().isEmpty());
+        heard.clear();
         IAppListManager.Stub.asInterface(ServiceManager.getService("app_list")).disableApplicationLock();
         install(apk);
         install(new File(apk.getPath() + ".gone"));

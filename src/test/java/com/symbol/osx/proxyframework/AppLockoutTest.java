@@ -178,6 +178,7 @@ public class AppLockoutTest {
         assertThrows(SecurityException.class, () -> lockout.addGroup("staff"));
         assertThrows(SecurityException.class, () -> lockout.enableApplicationLock());
         assertThrows(SecurityException.class, () -> lockout.addAppToAllowedXml("com.example.mdm"));
+        assertThrows(SecurityException.class, () -> lockout.blockPackage("com.example.game", true));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(Collections.emptyList(), lockout.getGroups());
     }
