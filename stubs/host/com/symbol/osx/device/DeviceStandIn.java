@@ -1,7 +1,7 @@
 // Stand-in for the device's part of the start: registers the platform stand-ins with the host (Robolectric)
 // before it creates and binds the framework's services, and serves with state the platform services Robolectric
-// answers only with defaults (window, location, alarm and device policy binders, activity manager, package manager
-// and installer, the settings provider's bookmarks). Its shadows are named in src/test/resources/robolectric.properties.
+// answers only with defaults (window, location, alarm, device policy and package binders, activity manager,
+// package manager and installer, the settings provider's bookmarks). Its shadows are named in src/test/resources/robolectric.properties.
 package com.symbol.osx.device;
 
 import android.app.ActivityManager;
@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -46,6 +47,7 @@ import android.os.storage.VolumeInfo;
 import android.provider.Settings;
 import android.view.IWindowManager;
 
+import com.android.internal.content.InstallLocationUtils;
 import com.android.inputmethod.latin.IRemoteSettingsService;
 import com.android.inputmethod.latin.RemoteSettingsService;
 import com.symbol.osx.applist.AppListService;
@@ -102,6 +104,8 @@ public final class DeviceStandIn {
                 ReflectionHelpers.createDelegatingProxy(IAlarmManager.class, new AlarmStandIn()));
         ShadowServiceManager.addBinderService(Context.DEVICE_POLICY_SERVICE, IDevicePolicyManager.class,
                 ReflectionHelpers.createDelegatingProxy(IDevicePolicyManager.class, new DevicePolicyStandIn(app)));
+        ShadowServiceManager.addBinderService("package", IPackageManager.class,
+                ReflectionHelpers.createDelegatingProxy(IPackageManager.class, new PackageServiceStandIn(app)));
         ActivityManagerNativeStandIn.sDefault = ReflectionHelpers.createDelegatingProxy(IActivityManager.class,
                 new ActivityManagerStandIn(app.getResources().getConfiguration()));
         Robolectric.setupContentProvider(BookmarksStandIn.class, Settings.AUTHORITY);
@@ -166,6 +170,20 @@ public final class DeviceStandIn {
 
         public void setActiveAdmin(ComponentName admin, boolean refreshing, int userHandle) {
             shadowOf(mContext.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        }
+    }
+
+    // The package service's default install location, kept in Settings.Global.DEFAULT_INSTALL_LOCATION.
+    private static final class PackageServiceStandIn {
+        private final Context mContext;
+
+        PackageServiceStandIn(Context context) {
+            mContext = context;
+        }
+
+        public int getInstallLocation() {
+            return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.DEFAULT_INSTALL_LOCATION,
+                    InstallLocationUtils.APP_INSTALL_AUTO);
         }
     }
 

@@ -84,7 +84,7 @@ public class SettingsService extends Service {
         }
     };
 
-    private IRemoteSettingsService mIMEService = null;
+    private volatile IRemoteSettingsService mIMEService = null;
     private AppListManager mAppListManager = null;
     private MultiUserManager mMultiUserManager = null;
     private MxAddonServiceManager mMxAddonMananger = null;
@@ -131,7 +131,7 @@ public class SettingsService extends Service {
             intent.setPackage("com.android.inputmethod.latin");
             startService(intent);
             if (bindService(intent, mIMEServiceConnection, Context.BIND_AUTO_CREATE)) {
-                while (mIMEService == null) {
+                for (int i = 0; i < 250 && mIMEService == null; i++) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) { } /* Ignore */
@@ -226,6 +226,11 @@ public class SettingsService extends Service {
         CanBeOnSdCardChecker() {
             mPm = IPackageManager.Stub.asInterface(
                     ServiceManager.getService("package"));
+            try {
+                mInstallLocation = mPm.getInstallLocation();
+            } catch (RemoteException e) {
+                Log.e("SettingsService", "ERROR: Unable to get the default install location");
+            }
         }
 
         boolean check(ApplicationInfo info) {
@@ -252,9 +257,6 @@ public class SettingsService extends Service {
 
     private class ISettingsServiceStub extends ISettingsService.Stub {
 
-        final SizeObserver mStatsObserver = new SizeObserver();
-
-
         public void forceStopPackage(String pkgName) {
             mAppListManager.stopPackage(pkgName);
         }
@@ -267,8 +269,9 @@ public class SettingsService extends Service {
                 mUserManager.getUserCount();
                 List<UserInfo> users = mUserManager.getUsers();
                 if (users != null) {
+                    result = !users.isEmpty();
                     for (UserInfo userinfo : users) {
-                        result = Settings.Secure.putStringForUser(getContentResolver(), key, value, userinfo.id);
+                        result &= Settings.Secure.putStringForUser(getContentResolver(), key, value, userinfo.id);
                     }
                 }
             } else {
@@ -534,19 +537,19 @@ public class SettingsService extends Service {
 
         public PackageStats getPackageSize(String name) {
             DEBUG_LOG("getPackageSize(" + name + ")");
-            getPackageManager().getPackageSizeInfo(name, mStatsObserver);
+            final SizeObserver statsObserver = new SizeObserver();
+            getPackageManager().getPackageSizeInfo(name, statsObserver);
             // Wait for the callback to happen
-            synchronized (mStatsObserver) {
-                while (!mStatsObserver.finished) {
+            synchronized (statsObserver) {
+                while (!statsObserver.finished) {
                     try {
                         DEBUG_LOG("INFO: Waiting for SizeObserver...");
-                        mStatsObserver.wait();
+                        statsObserver.wait();
                     } catch (InterruptedException e) { }
                 }
                 DEBUG_LOG("INFO: Done waiting for SizeObserver");
             }
-            mStatsObserver.finished = false;
-            return mStatsObserver.stats;
+            return statsObserver.stats;
         }
 
         public void setBackgroundDataSetting(boolean enable){
@@ -782,6 +785,10 @@ public class SettingsService extends Service {
 
         public boolean setCurrentLocale(String locale) {
             boolean result = false;
+
+            if (locale == null || locale.length() < 2) {
+                return result;
+            }
 
             if (locale!= null && locale.contains("_")) {
                 locale = locale.replace("_", "-");
