@@ -736,8 +736,7 @@ public class SettingsService extends Service {
                 }
 
                 try {
-                    ms.formatVolume(extStoragePath);
-                    result = true;
+                    result = ms.formatVolume(extStoragePath) == 0;
                 } catch (RemoteException e) {
                     Log.e("SettingsService", "ERROR: Unable to communicate with mountService for eraseSDCard()");
                 } catch (NullPointerException es) {
