@@ -15,13 +15,13 @@ import android.os.RemoteException;
  */
 public interface IAppInstallerService extends IInterface 
 {
-	public abstract void installPackage(Uri packageName, 
+	public abstract void installPackage(Uri packageURI, 
 										IPackageInstallObserver2 observer,
 										int flags, 
 										String installerPackageName) throws RemoteException;
 
-	public abstract void deletePackage(String arg0, 
-									   IPackageDeleteObserver arg1,
+	public abstract void deletePackage(String packageName, 
+									   IPackageDeleteObserver observer,
 									   int flags) throws RemoteException;
 
 	abstract class Stub extends Binder implements IAppInstallerService 
@@ -53,7 +53,7 @@ public interface IAppInstallerService extends IInterface
 					// A leading int marks presence: 0 gives a null Uri, and any other value means
 					// a parcelled Uri follows.
 					if (0 != data.readInt()) {
-						url = (Uri)Uri.CREATOR.createFromParcel(data);
+						url = Uri.CREATOR.createFromParcel(data);
 					} 
 					else {
 						url = null;

@@ -70,7 +70,7 @@ public interface IAppLockoutService extends IInterface
 	
 	public boolean deleteAppKeyByName(String packageName) throws RemoteException;
 	
-	public boolean deleteAppKeyByKey(Signature sinature) throws RemoteException;
+	public boolean deleteAppKeyByKey(Signature signature) throws RemoteException;
 	
 	public boolean setAppKeyMode(int mode) throws RemoteException;
 	
@@ -292,10 +292,8 @@ public interface IAppLockoutService extends IInterface
 				{
 				    data.enforceInterface("com.symbol.osx.proxyframework.IAppLockoutService");
 		
-				    String groupName = data.readString();
-				    // Despite the variable's name, the string read here is the package name passed
-				    // to isApplicationAllowed.
-				    boolean tmp = isApplicationAllowed(groupName);
+				    String packageName = data.readString();
+				    boolean tmp = isApplicationAllowed(packageName);
 				    reply.writeNoException();
 				    reply.writeInt(tmp ? 1 : 0);
 				    return true;
@@ -365,7 +363,7 @@ public interface IAppLockoutService extends IInterface
 					// A leading int marks presence: 0 gives a null Signature, and any other value
 					// means a parcelled Signature follows.
 					if (0 != data.readInt()) {
-						signature = (Signature)Signature.CREATOR.createFromParcel(data);
+						signature = Signature.CREATOR.createFromParcel(data);
 					} 
 					else {
 						signature = null;
@@ -395,7 +393,7 @@ public interface IAppLockoutService extends IInterface
 					
 					// Uses the same presence marker as code 20.
 					if (0 != data.readInt()) {
-						signature = (Signature)Signature.CREATOR.createFromParcel(data);
+						signature = Signature.CREATOR.createFromParcel(data);
 					} 
 					else {
 						signature = null;
@@ -448,9 +446,9 @@ public interface IAppLockoutService extends IInterface
 				    String packageName = data.readString();
 				    
 				    // blocking is true for any non-zero int and false only for 0.
-				    boolean bRet =  data.readInt() != 0;
+				    boolean blocking = data.readInt() != 0;
 				    
-				    blockPackage(packageName, bRet);
+				    blockPackage(packageName, blocking);
 				    
 				    // No result follows the header, so the proxy must not read one.
 				    reply.writeNoException();

@@ -13,21 +13,21 @@ import java.util.List;
  * as plain Parcel strings and byte arrays.
  */
 public interface ICertInstallerService extends IInterface {
-    boolean resetFactoryDefault(String authenticationStr) throws RemoteException;
+    boolean resetFactoryDefault(String storeType) throws RemoteException;
     boolean unlockAndroidKeyStore(String authenticationStr) throws RemoteException;
     boolean setAndroidKeyStorePassword(String authenticationStr) throws RemoteException;
     boolean installClientCertificate(String certFileName, byte[] certificateBytes) throws RemoteException;
     boolean removeClientCertificate(String certificateName) throws RemoteException;
-    int installClientCertificatesFromKeyStore(byte[] certificateBytes, String keystorePassword, String certificatePassword) throws RemoteException;
-    int installPrivateKeysFromKeyStore(byte[] certificateBytes, String keystorePassword, String certificatePassword) throws RemoteException;
+    int installClientCertificatesFromKeyStore(byte[] certificateBytes, String keystorePassword, String keyStoreType) throws RemoteException;
+    int installPrivateKeysFromKeyStore(byte[] certificateBytes, String keystorePassword, String keyStoreType) throws RemoteException;
     boolean removePrivateKey(String privateKeyName) throws RemoteException;
-    boolean installCACertificate(String certFileName, byte[] certificateBytes, String certificatePassword) throws RemoteException;
-    boolean removeCACertificate(String certificateName, String certificatePassword) throws RemoteException;
-    int installCACertificatesFromKeyStore(byte[] certificateBytes, String keystorePassword, String certificatePassword, String certificatePattern) throws RemoteException;
-    List<String> getCACertificateList(String certificatePattern) throws RemoteException;
+    boolean installCACertificate(String certFileName, byte[] certificateBytes, String storeType) throws RemoteException;
+    boolean removeCACertificate(String certificateName, String storeType) throws RemoteException;
+    int installCACertificatesFromKeyStore(byte[] certificateBytes, String keystorePassword, String storeType, String keyStoreType) throws RemoteException;
+    List<String> getCACertificateList(String storeType) throws RemoteException;
     List<String> getClientCertificateList() throws RemoteException;
-    byte[] getCACertificateInfo(String certificatePattern, String certificatePassword) throws RemoteException;
-    byte[] getClientCertificateInfo(String certificatePattern) throws RemoteException;
+    byte[] getCACertificateInfo(String certificateName, String storeType) throws RemoteException;
+    byte[] getClientCertificateInfo(String certificateName) throws RemoteException;
 
     /**
      * Each case must read its arguments in exactly the order the caller wrote them. A Parcel has
@@ -100,11 +100,11 @@ public interface ICertInstallerService extends IInterface {
 
                 case 4:
                     data.enforceInterface(DESCRIPTOR);
-                    final String arg0_installCertificate = data.readString();
-                    final byte[] arg1_installCertificate = data.createByteArray();
-                    final boolean result_installCertificate = this.installClientCertificate(arg0_installCertificate, arg1_installCertificate);
+                    final String arg0_installClientCertificate = data.readString();
+                    final byte[] arg1_installClientCertificate = data.createByteArray();
+                    final boolean result_installClientCertificate = this.installClientCertificate(arg0_installClientCertificate, arg1_installClientCertificate);
                     reply.writeNoException();
-                    reply.writeInt(result_installCertificate ? 1 : 0);
+                    reply.writeInt(result_installClientCertificate ? 1 : 0);
                     return true;
 
                 case 5:
@@ -119,10 +119,10 @@ public interface ICertInstallerService extends IInterface {
 
                 case 6:
                     data.enforceInterface(DESCRIPTOR);
-                    final String arg0_removeCertificate = data.readString();
-                    final boolean result_removeCertificate = this.removeClientCertificate(arg0_removeCertificate);
+                    final String arg0_removeClientCertificate = data.readString();
+                    final boolean result_removeClientCertificate = this.removeClientCertificate(arg0_removeClientCertificate);
                     reply.writeNoException();
-                    reply.writeInt(result_removeCertificate ? 1 : 0);
+                    reply.writeInt(result_removeClientCertificate ? 1 : 0);
                     return true;
 
                 case 7:
