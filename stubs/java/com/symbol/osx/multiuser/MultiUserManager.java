@@ -214,11 +214,11 @@ public class MultiUserManager {
         return mRemoteAuth;
     }
 
-    public synchronized boolean setServerCredentials(String mServerIP, int mPort, int mEncryptionType, String mBase) {
-        if (mServerIP == null || mServerIP.length() == 0 || mPort <= 0 || mPort > 65535) {
+    public synchronized boolean setServerCredentials(String serverIP, int port, int encryptionType, String base) {
+        if (serverIP == null || serverIP.length() == 0 || port <= 0 || port > 65535) {
             return false;
         }
-        mServerCredentials = mServerIP + ":" + mPort + "|" + mEncryptionType + "|" + mBase;
+        mServerCredentials = serverIP + ":" + port + "|" + encryptionType + "|" + base;
         return true;
     }
 
@@ -296,8 +296,8 @@ public class MultiUserManager {
         return user(user) != null && !user.equals(mActiveUser);
     }
 
-    public synchronized boolean setSwitchUser(boolean ON_OFF) {
-        mSwitchUser = ON_OFF;
+    public synchronized boolean setSwitchUser(boolean enable) {
+        mSwitchUser = enable;
         return true;
     }
 
@@ -448,8 +448,8 @@ public class MultiUserManager {
         return list.add(name);
     }
 
-    public synchronized boolean setUsbMassStorageMode(boolean ON_OFF) {
-        mUms = ON_OFF;
+    public synchronized boolean setUsbMassStorageMode(boolean enable) {
+        mUms = enable;
         return true;
     }
 
@@ -457,8 +457,8 @@ public class MultiUserManager {
         return mUms;
     }
 
-    public synchronized boolean setMtpPtpUmsMode(boolean ON_OFF) {
-        mMtpPtpUms = ON_OFF;
+    public synchronized boolean setMtpPtpUmsMode(boolean enable) {
+        mMtpPtpUms = enable;
         return true;
     }
 
@@ -466,8 +466,8 @@ public class MultiUserManager {
         return mMtpPtpUms;
     }
 
-    public synchronized boolean setPtpMode(boolean MODE) {
-        mPtp = MODE;
+    public synchronized boolean setPtpMode(boolean enable) {
+        mPtp = enable;
         return true;
     }
 
@@ -475,8 +475,8 @@ public class MultiUserManager {
         return mPtp;
     }
 
-    public synchronized boolean setMtpMode(boolean MODE) {
-        mMtp = MODE;
+    public synchronized boolean setMtpMode(boolean enable) {
+        mMtp = enable;
         return true;
     }
 
@@ -484,8 +484,8 @@ public class MultiUserManager {
         return mMtp;
     }
 
-    public synchronized boolean setExternalUSBStorageMode(boolean ON_OFF) {
-        mExternalUsb = ON_OFF;
+    public synchronized boolean setExternalUSBStorageMode(boolean enable) {
+        mExternalUsb = enable;
         return true;
     }
 
@@ -494,8 +494,8 @@ public class MultiUserManager {
     }
 
     // Returns the debug mode now in force.
-    public synchronized boolean setAdbDebugMode(boolean ON) {
-        mAdb = ON;
+    public synchronized boolean setAdbDebugMode(boolean enable) {
+        mAdb = enable;
         return mAdb;
     }
 
@@ -503,8 +503,8 @@ public class MultiUserManager {
         return mAdb;
     }
 
-    public synchronized boolean setBrowserAppMode(boolean ON) {
-        mBrowserAppMode = ON;
+    public synchronized boolean setBrowserAppMode(boolean enable) {
+        mBrowserAppMode = enable;
         return true;
     }
 

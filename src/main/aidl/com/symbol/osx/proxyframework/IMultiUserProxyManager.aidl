@@ -14,7 +14,7 @@ interface IMultiUserProxyManager {
     boolean remoteLogin(String username, String password, int remoteResult);
     boolean enableRemoteAuth();
     boolean disableRemoteAuth();
-    boolean setServerCredentials(String mServerIP, int mPort, int mEncryptionType, String mBase);
+    boolean setServerCredentials(String serverIP, int port, int encryptionType, String base);
     String getServerCredentials();
     void lockNow();
     void gotoSleep(long locktimeout);

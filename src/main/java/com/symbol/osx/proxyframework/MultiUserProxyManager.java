@@ -192,12 +192,12 @@ public class MultiUserProxyManager extends Service {
          * (java.lang.String, int, int, java.lang.String)
          */
         @Override
-        public boolean setServerCredentials(String mServerIP, int mPort,
-                int mEncryptionType, String mBase) {
+        public boolean setServerCredentials(String serverIP, int port,
+                int encryptionType, String base) {
             enforceChangePermission();
             return (mMultiUserManager != null) ? mMultiUserManager
-                    .setServerCredentials(mServerIP, mPort, mEncryptionType,
-                            mBase) : false;
+                    .setServerCredentials(serverIP, port, encryptionType,
+                            base) : false;
         }
 
         /*

@@ -2,6 +2,7 @@ package com.symbol.osx.proxyframework;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -86,12 +87,11 @@ public class MultiUserService extends Service
             bindPrivilegedCmdRunner();
             while(sPrivRunner == null) 
             {
-                if(Log.isLoggable("MultiUserService", 2))
+                if(Log.isLoggable("MultiUserService", Log.VERBOSE))
                 Log.v("MultiUserService", "waiting for priv cmd runner to bind.");
                 try
                 {
                     sPrivRunnerMutex.wait();
-                    continue;
                 }
                 catch(InterruptedException e) { }
             }
@@ -103,9 +103,9 @@ public class MultiUserService extends Service
     {
         if(sPrivRunner == null)
         {
-            Intent Pintent = new Intent("com.symbol.osx.proxyframework.IPrivilegedCommandRunner");
-            Pintent.setPackage("com.symbol.osx.proxyframework");
-            bindService(Pintent, sPrivilegedCommandRunner, 1);
+            Intent intent = new Intent("com.symbol.osx.proxyframework.IPrivilegedCommandRunner");
+            intent.setPackage("com.symbol.osx.proxyframework");
+            bindService(intent, sPrivilegedCommandRunner, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -156,7 +156,7 @@ public class MultiUserService extends Service
 
         public boolean remoteLogin(String user, String password, int encryption)
         {
-            DEBUG_LOG((new StringBuilder()).append("remote login user=[").append(user).append("]").toString());
+            DEBUG_LOG("remote login user=[" + user + "]");
             return mMultiUserManager == null ? false : mMultiUserManager.remoteLogin(user, password, encryption);
         }
 
@@ -172,10 +172,10 @@ public class MultiUserService extends Service
             return mMultiUserManager == null ? false : mMultiUserManager.disableRemoteAuth();
         }
 
-        public boolean setServerCredentials(String mServerIP, int mPort, int mEncryptionType, String mBase)
+        public boolean setServerCredentials(String serverIP, int port, int encryptionType, String base)
         {
             enforceChangePermission();
-            return mMultiUserManager == null ? false : mMultiUserManager.setServerCredentials(mServerIP, mPort, mEncryptionType, mBase);
+            return mMultiUserManager == null ? false : mMultiUserManager.setServerCredentials(serverIP, port, encryptionType, base);
         }
 
         public String getServerCredentials()
@@ -392,7 +392,7 @@ public class MultiUserService extends Service
             return mMultiUserManager == null ? false : mMultiUserManager.isDsModeEnabled();
         }
 
-        public boolean setUsbMassStorageMode(boolean ON_OFF)
+        public boolean setUsbMassStorageMode(boolean enable)
         {
             enforceChangePermission();
             if(!SystemProperties.get("ro.symbol.osx.usbfunctions", "").contains("ums"))
@@ -400,10 +400,10 @@ public class MultiUserService extends Service
             boolean val = false;
             if(mMultiUserManager != null)
             {
-                if(!ON_OFF)
+                if(!enable)
                 if(mStorageManager.isUsbMassStorageEnabled())
                 mStorageManager.disableUsbMassStorage();
-                val = mMultiUserManager.setUsbMassStorageMode(ON_OFF);
+                val = mMultiUserManager.setUsbMassStorageMode(enable);
             }
             return val;
         }
@@ -468,12 +468,12 @@ public class MultiUserService extends Service
             return mMultiUserManager == null ? false : mMultiUserManager.checkPasswordHistory(password);
         }
 
-        public boolean setAdbDebugMode(boolean ON)
+        public boolean setAdbDebugMode(boolean enable)
         {
             enforceChangePermission();
             boolean isDebugModeEnabled = false;
             if(mMultiUserManager != null)
-            isDebugModeEnabled = mMultiUserManager.setAdbDebugMode(ON);
+            isDebugModeEnabled = mMultiUserManager.setAdbDebugMode(enable);
             else
             DEBUG_LOG("mMultiUserManager is null");
             return isDebugModeEnabled;
@@ -489,10 +489,10 @@ public class MultiUserService extends Service
             return mMultiUserManager == null ? false : mMultiUserManager.getBrowserAppMode();
         }
 
-        public boolean setBrowserAppMode(boolean ON)
+        public boolean setBrowserAppMode(boolean enable)
         {
             enforceChangePermission();
-            return mMultiUserManager == null ? false : mMultiUserManager.setBrowserAppMode(ON);
+            return mMultiUserManager == null ? false : mMultiUserManager.setBrowserAppMode(enable);
         }
 
         public boolean setPassword(String currentPassword, String newPassword)
@@ -502,13 +502,13 @@ public class MultiUserService extends Service
 
         public boolean login(String user, String password)
         {
-            DEBUG_LOG((new StringBuilder()).append("login user=[").append(user).append("]").toString());
+            DEBUG_LOG("login user=[" + user + "]");
             return mMultiUserManager == null ? false : mMultiUserManager.login(user, password);
         }
 
         public boolean cachedLogin(String user, String password)
         {
-            DEBUG_LOG((new StringBuilder()).append("cachedLogin user=[").append(user).append("]").toString());
+            DEBUG_LOG("cachedLogin user=[" + user + "]");
             return mMultiUserManager == null ? false : mMultiUserManager.cachedLogin(user, password);
         }
 
@@ -577,7 +577,7 @@ public class MultiUserService extends Service
             throw new UnsupportedOperationException();
         }
 
-        public boolean setEmergencyMode(int EMR_ON)
+        public boolean setEmergencyMode(int mode)
         {
             return false;
         }
@@ -588,21 +588,21 @@ public class MultiUserService extends Service
             return false;
         }
 
-        public boolean setMtpPtpUmsMode(boolean ON_OFF)
+        public boolean setMtpPtpUmsMode(boolean enable)
         {
             enforceChangePermission();
             if(mMultiUserManager != null)
             {
-                if(!ON_OFF)
+                if(!enable)
                 {
                     try
                     {
                         getPrivilegedCmdRunner().execute("/system/bin/sh /data/system/osx_unbind.sh");
-                        return mMultiUserManager.setMtpPtpUmsMode(ON_OFF);
+                        return mMultiUserManager.setMtpPtpUmsMode(enable);
                     }
                     catch(Exception e)
                     {
-                        Log.w("MultiUserService", (new StringBuilder()).append("Exception Caught while running shell command").append(e).toString());
+                        Log.w("MultiUserService", "Exception Caught while running shell command" + e);
                         return false;
                     }
                 } else
@@ -612,11 +612,11 @@ public class MultiUserService extends Service
                         getPrivilegedCmdRunner().execute("/system/bin/sh /data/system/osx_unbind.sh");
                         Thread.sleep(500L);
                         getPrivilegedCmdRunner().execute("/system/bin/sh /data/system/osx_bind.sh");
-                        return mMultiUserManager.setMtpPtpUmsMode(ON_OFF);
+                        return mMultiUserManager.setMtpPtpUmsMode(enable);
                     }
                     catch(Exception e)
                     {
-                        Log.w("MultiUserService", (new StringBuilder()).append("Exception Caught while running shell command").append(e).toString());
+                        Log.w("MultiUserService", "Exception Caught while running shell command" + e);
                         return false;
                     }
                 }
@@ -632,12 +632,12 @@ public class MultiUserService extends Service
             return mMultiUserManager == null ? false : mMultiUserManager.getMtpPtpUmsMode();
         }
 
-        public boolean setPtpMode(boolean MODE)
+        public boolean setPtpMode(boolean enable)
         {
             enforceChangePermission();
             if(!SystemProperties.get("ro.symbol.osx.usbfunctions", "").contains("ptp"))
             throw new UnsupportedOperationException("PTP not Supported on Device");
-            return mMultiUserManager == null ? false : mMultiUserManager.setPtpMode(MODE);
+            return mMultiUserManager == null ? false : mMultiUserManager.setPtpMode(enable);
         }
 
         public boolean getPtpMode()
@@ -648,13 +648,13 @@ public class MultiUserService extends Service
             return mMultiUserManager == null ? false : mMultiUserManager.getPtpMode();
         }
 
-        public boolean setMtpMode(boolean MODE)
+        public boolean setMtpMode(boolean enable)
         {
             enforceChangePermission();
             if(!SystemProperties.get("ro.symbol.osx.usbfunctions", "").contains("mtp"))
             throw new UnsupportedOperationException("MTP not Supported on Device");
             else
-            return mMultiUserManager == null ? false : mMultiUserManager.setMtpMode(MODE);
+            return mMultiUserManager == null ? false : mMultiUserManager.setMtpMode(enable);
         }
 
         public boolean getMtpMode()
@@ -666,10 +666,10 @@ public class MultiUserService extends Service
             return mMultiUserManager == null ? false : mMultiUserManager.getMtpMode();
         }
 
-        public boolean setExternalUSBStorageMode(boolean ON_OFF)
+        public boolean setExternalUSBStorageMode(boolean enable)
         {
             enforceChangePermission();
-            return SystemInformationReportingService.isDeviceTC70() ? false : mMultiUserManager == null ? false : mMultiUserManager.setExternalUSBStorageMode(ON_OFF);
+            return SystemInformationReportingService.isDeviceTC70() ? false : mMultiUserManager == null ? false : mMultiUserManager.setExternalUSBStorageMode(enable);
         }
 
         public boolean getExternalUSBStorageMode()
@@ -678,10 +678,10 @@ public class MultiUserService extends Service
             return SystemInformationReportingService.isDeviceTC70() ? false : mMultiUserManager == null ? false : mMultiUserManager.getExternalUSBStorageMode();
         }
 
-        public boolean setSwitchUser(boolean ON_OFF)
+        public boolean setSwitchUser(boolean enable)
         {
             enforceChangePermission();
-            return !SystemProperties.getBoolean("ro.symbol.osx.complexmu", true) ? false : mMultiUserManager == null ? false : mMultiUserManager.setSwitchUser(ON_OFF);
+            return !SystemProperties.getBoolean("ro.symbol.osx.complexmu", true) ? false : mMultiUserManager == null ? false : mMultiUserManager.setSwitchUser(enable);
         }
 
         public boolean getSwitchUserStatus()
@@ -705,10 +705,6 @@ public class MultiUserService extends Service
         private void enforceChangePermission()
         {
             enforceCallingPermission("com.symbol.osx.proxyframework.permission.MULTIUSER_CHANGE", "Proxy MultiUser Client");
-        }
-
-        private MultiUserManagerWrapper()
-        {
         }
 
     }
