@@ -3,6 +3,7 @@ package com.symbol.osx.proxyframework;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.UserHandle;
 import android.util.Log;
 
@@ -69,17 +70,17 @@ public class CertInstallerService extends Service {
         }
 
         /* Extract CA's certs from key store, then install to Trusted Store or KeyStore */
-        public synchronized int installCACertificatesFromKeyStore(byte[] KeyStoreContent, String sKeyStorePassword, String storeType, String keyStoreType) {
-            int mCertsInstalled = 0;
+        public synchronized int installCACertificatesFromKeyStore(byte[] keyStoreContent, String sKeyStorePassword, String storeType, String keyStoreType) {
+            int certsInstalled = 0;
             X509Certificate[] certChainArray = null;
 
             enforcePermission();
 
-            if (null != KeyStoreContent && null != storeType && null != keyStoreType) {
+            if (null != keyStoreContent && null != storeType && null != keyStoreType) {
                 try {
                     List<CertKeyStoreEntry> certKeyStoreInfo = null;
 
-                    certKeyStoreInfo = extractKeyStore(KeyStoreContent, sKeyStorePassword, keyStoreType);
+                    certKeyStoreInfo = extractKeyStore(keyStoreContent, sKeyStorePassword, keyStoreType);
 
                     for (int i = 0; i < certKeyStoreInfo.size(); ++i) {
                         CertKeyStoreEntry certKeyStoreEntry =  certKeyStoreInfo.get(i);
@@ -88,13 +89,13 @@ public class CertInstallerService extends Service {
                         }
                         if (null != certKeyStoreEntry.mCACertChain && certKeyStoreEntry.mCACertChain.size() > 0 && null != certChainArray) {
                             if (true == installCACertificateNoCheck(certKeyStoreEntry.mAlias, convertToPem(certChainArray), storeType)) {
-                                mCertsInstalled++;
+                                certsInstalled++;
                             }
                         }
 
                         if (null != certKeyStoreEntry.mCert) {
                             if (true == installCACertificate(certKeyStoreEntry.mAlias, convertToPem(certKeyStoreEntry.mCert), storeType)) {
-                                mCertsInstalled++;
+                                certsInstalled++;
                             }
                         }
                     }
@@ -104,7 +105,7 @@ public class CertInstallerService extends Service {
                  }
              }
 
-             return mCertsInstalled;
+             return certsInstalled;
         }
 
         public synchronized boolean removeCACertificate(String alias, String storeType) {
@@ -150,17 +151,17 @@ public class CertInstallerService extends Service {
             return result;
         }
 
-        public synchronized int installClientCertificatesFromKeyStore(byte[] KeyStoreContent, String sKeyStorePassword, String keyStoreType) {
-            int mCertsInstalled = 0;
+        public synchronized int installClientCertificatesFromKeyStore(byte[] keyStoreContent, String sKeyStorePassword, String keyStoreType) {
+            int certsInstalled = 0;
 
             enforcePermission();
 
-            if (null != KeyStoreContent && null != keyStoreType) {
+            if (null != keyStoreContent && null != keyStoreType) {
                 try {
                     List<CertKeyStoreEntry> certKeyStoreInfo = null;
                     Certificate cert =null;
 
-                    certKeyStoreInfo = extractKeyStore(KeyStoreContent, sKeyStorePassword, keyStoreType);
+                    certKeyStoreInfo = extractKeyStore(keyStoreContent, sKeyStorePassword, keyStoreType);
 
                     for (int i = 0; i < certKeyStoreInfo.size(); ++i) {
                         CertKeyStoreEntry certKeyStoreEntry =  certKeyStoreInfo.get(i);
@@ -168,7 +169,7 @@ public class CertInstallerService extends Service {
                              cert = certKeyStoreEntry.mCert;
                             if((null != cert) && (cert.getType().compareTo(SupportedCertTypes.X509) == 0) && (false == isCACertificate((X509Certificate)cert))) {
                                 if (true == installIntoKeyStore(getAliasWithPrefix(certKeyStoreEntry.mAlias, PrefixAliasTypes.AKS_USER_CERT), convertToPem(cert))) {
-                                    mCertsInstalled++;
+                                    certsInstalled++;
                                 }
                             }
                         }
@@ -179,7 +180,7 @@ public class CertInstallerService extends Service {
                  }
              }
 
-             return mCertsInstalled;
+             return certsInstalled;
         }
 
         public synchronized boolean removeClientCertificate(String alias) {
@@ -199,22 +200,22 @@ public class CertInstallerService extends Service {
             return result;
         }
 
-        public synchronized int installPrivateKeysFromKeyStore(byte[] KeyStoreContent, String sKeyStorePassword, String keyStoreType) {
-            int mPrivateKeysInstalled = 0;
+        public synchronized int installPrivateKeysFromKeyStore(byte[] keyStoreContent, String sKeyStorePassword, String keyStoreType) {
+            int privateKeysInstalled = 0;
 
             enforcePermission();
 
-            if (null != KeyStoreContent && null != keyStoreType) {
+            if (null != keyStoreContent && null != keyStoreType) {
                 try {
                     List<CertKeyStoreEntry> certKeyStoreInfo = null;
 
-                    certKeyStoreInfo = extractKeyStore(KeyStoreContent, sKeyStorePassword, keyStoreType);
+                    certKeyStoreInfo = extractKeyStore(keyStoreContent, sKeyStorePassword, keyStoreType);
 
                     for (int i = 0; i < certKeyStoreInfo.size(); ++i) {
                         CertKeyStoreEntry certKeyStoreEntry =  certKeyStoreInfo.get(i);
                         if (null != certKeyStoreEntry.mClientKey) {
                             if (true == installPrivateKeyIntoKeyStore(getAliasWithPrefix(certKeyStoreEntry.mAlias, PrefixAliasTypes.AKS_PRIVATE_KEY), certKeyStoreEntry.mClientKey)) {
-                                mPrivateKeysInstalled++;
+                                privateKeysInstalled++;
                             }
                         }
                     }
@@ -224,7 +225,7 @@ public class CertInstallerService extends Service {
                  }
              }
 
-            return mPrivateKeysInstalled;
+            return privateKeysInstalled;
         }
 
         public boolean removePrivateKey(String alias) {
@@ -360,28 +361,28 @@ public class CertInstallerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ICertInstallerServiceStub mBinder1 =  null;
+        IBinder binderHandle;
 
         if(true == bModuleAuthenticated)
         {
-            mBinder1 = mBinder;
+            binderHandle = mBinder;
         }
         else
         {
         	Log.d("PF_CertInstallerService", "This is un-authenticated device!!! Hence returning NULL to client");
-        	mBinder1 = null ;
+        	binderHandle = null;
         }
 
-        return mBinder1;
+        return binderHandle;
     }
 
     private String getAliasWithPrefix(String alias, String aliasType) {
         if (aliasType.compareTo(PrefixAliasTypes.AKS_CA_CERT) == 0) {
-            return new String("CACERT_" + alias);
+            return "CACERT_" + alias;
         } else if (aliasType.compareTo(PrefixAliasTypes.AKS_USER_CERT) == 0) {
-            return new String("USRCERT_" + alias);
+            return "USRCERT_" + alias;
         } else if (aliasType.compareTo(PrefixAliasTypes.AKS_PRIVATE_KEY) == 0) {
-            return new String("USRPKEY_" + alias);
+            return "USRPKEY_" + alias;
         }
 
         return null;
@@ -408,8 +409,8 @@ public class CertInstallerService extends Service {
             boolean resultSelf = false;
 
             try {
-                // Stored once for the Wi-Fi UID (1010) and once for the caller's own UID (-1)
-                resultWifi = mKeyStoreApi.put(alias.getBytes("UTF-8"), content, 1010, 0);
+                // Stored once for the Wi-Fi UID and once for the caller's own UID (-1)
+                resultWifi = mKeyStoreApi.put(alias.getBytes("UTF-8"), content, Process.WIFI_UID, 0);
                 resultSelf = mKeyStoreApi.put(alias.getBytes("UTF-8"), content, -1, 0);
 
                 if (resultWifi && resultSelf) {
@@ -508,7 +509,7 @@ public class CertInstallerService extends Service {
         public Certificate mCert;
     }
 
-    private List<CertKeyStoreEntry> extractKeyStore(byte[] KeyStoreContent, String sKeyStorePassword, String keyStoreType) throws Exception {
+    private List<CertKeyStoreEntry> extractKeyStore(byte[] keyStoreContent, String sKeyStorePassword, String keyStoreType) throws Exception {
         List<CertKeyStoreEntry> certKeyStoreInfo = new ArrayList<CertKeyStoreEntry>();
         KeyStore.Entry newEntry = null;
         KeyStore hKeyStore = null;
@@ -517,9 +518,9 @@ public class CertInstallerService extends Service {
         hKeyStore = KeyStore.getInstance(keyStoreType);
         if (null != sKeyStorePassword) {
             kspp = new KeyStore.PasswordProtection(sKeyStorePassword.toCharArray());
-            hKeyStore.load(new ByteArrayInputStream(KeyStoreContent), kspp.getPassword());
+            hKeyStore.load(new ByteArrayInputStream(keyStoreContent), kspp.getPassword());
         } else {
-            hKeyStore.load(new ByteArrayInputStream(KeyStoreContent), null);
+            hKeyStore.load(new ByteArrayInputStream(keyStoreContent), null);
         }
 
         Enumeration<String> aliases = hKeyStore.aliases();

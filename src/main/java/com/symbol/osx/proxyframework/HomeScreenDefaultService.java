@@ -60,7 +60,7 @@ public class HomeScreenDefaultService extends Service
             }
             else 
             {
-                strPreferredActivity_PackageName = new String(pkgName);
+                strPreferredActivity_PackageName = pkgName;
                 
                 iEnumRet = setDefaultHomeScreenAlternate(strPreferredActivity_PackageName);
         	}
@@ -100,7 +100,7 @@ public class HomeScreenDefaultService extends Service
     	if(true == bModuleAuthenticated)
     	{
     		Log.d("PF_HomeScreenDefaultService", "This is authenticated device!!! Hence returning the CertificateInstaller Handler to client");
-    		ibinder_return = (IBinder)mBinder;
+    		ibinder_return = mBinder;
     	}
     	else
     	{
@@ -145,7 +145,7 @@ public class HomeScreenDefaultService extends Service
                 iEnumRet = 0;
             } else {
             
-                PackageManager mPm =getPackageManager(); 
+                PackageManager pm = getPackageManager();
                 
                 ComponentName newDefaultHome = null;
                 // Set the intent filter for HOME screen
@@ -154,7 +154,7 @@ public class HomeScreenDefaultService extends Service
                 homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 //Generate activity list
                 ArrayList<ResolveInfo> homeActivities = new ArrayList<ResolveInfo>();
-                ComponentName currentDefaultHome = mPm.getHomeActivities(homeActivities);
+                ComponentName currentDefaultHome = pm.getHomeActivities(homeActivities);
                 Log.e("PF_HomeScreenDefaultService","ComponentName currentDefaultHome: " + currentDefaultHome);
                 // The array follows the order of homeActivities and holds every candidate, not
                 // only the chosen one.
@@ -228,26 +228,26 @@ public class HomeScreenDefaultService extends Service
 
 			for (int i = 0; i < outActivitiesArray.size(); i++) 
 			{
-				ComponentName localComponentName = outActivitiesArray.get(i);
-				Log.d("PF_HomeScreenDefaultService","No." + Integer.toString(i) + ": " + localComponentName.getPackageName());
+				ComponentName componentName = outActivitiesArray.get(i);
+				Log.d("PF_HomeScreenDefaultService","No." + Integer.toString(i) + ": " + componentName.getPackageName());
 				// The two lists are parallel: filter i belongs to activity i.
-				IntentFilter localIntentFilter  = outIntentFilterArray.get(i);
+				IntentFilter intentFilter = outIntentFilterArray.get(i);
 				
-				for (int j = 0; j < localIntentFilter.countActions(); j++) 
+				for (int j = 0; j < intentFilter.countActions(); j++) 
 				{
 					Log.d("PF_HomeScreenDefaultService","No." + Integer.toString(i) + ": Action " + 
-							Integer.toString(j) + ": " + localIntentFilter.getAction(j) + ":");
+							Integer.toString(j) + ": " + intentFilter.getAction(j) + ":");
 					
-					if (localIntentFilter.getAction(j).equals("android.intent.action.MAIN")) 
+					if (intentFilter.getAction(j).equals(Intent.ACTION_MAIN)) 
 					{
-						for (int k = 0; k < localIntentFilter.countCategories(); k++) 
+						for (int k = 0; k < intentFilter.countCategories(); k++) 
 						{
 							Log.d("PF_HomeScreenDefaultService","No." + Integer.toString(i) + ": Category " + 
-									Integer.toString(k) + ": " + localIntentFilter.getCategory(k));
-							if (localIntentFilter.getCategory(k).equals("android.intent.category.HOME")) 
+									Integer.toString(k) + ": " + intentFilter.getCategory(k));
+							if (intentFilter.getCategory(k).equals(Intent.CATEGORY_HOME)) 
 							{
-								Log.d("PF_HomeScreenDefaultService", "Found current default HOME app: " + localComponentName.getPackageName());
-								defaultHomeScreenPackageName = localComponentName.getPackageName();
+								Log.d("PF_HomeScreenDefaultService", "Found current default HOME app: " + componentName.getPackageName());
+								defaultHomeScreenPackageName = componentName.getPackageName();
 
 								intDefaultCounter++;
 							}
