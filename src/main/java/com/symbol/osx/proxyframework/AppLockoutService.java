@@ -26,7 +26,7 @@ public class AppLockoutService extends Service {
             boolean retval = mAppListManager.addGroup(groupName);
             if (retval)
             {
-                showProgessDialog( (short) 1, (short) 0 );
+                showProgressDialog( (short) 1, (short) 0 );
             }
             return retval;
         }
@@ -37,7 +37,7 @@ public class AppLockoutService extends Service {
             boolean retval = mAppListManager.deleteGroup(groupName);
             if (retval)
             {
-                showProgessDialog( (short) 1, (short) 0 );
+                showProgressDialog( (short) 1, (short) 0 );
             }
             return retval;
         }
@@ -48,7 +48,7 @@ public class AppLockoutService extends Service {
             boolean retval = mAppListManager.addUserToGroup(groupName, userName);
             if (retval)
             {
-                showProgessDialog( (short) 1, (short) 0 );
+                showProgressDialog( (short) 1, (short) 0 );
             }
             return retval;
         }
@@ -59,7 +59,7 @@ public class AppLockoutService extends Service {
             boolean retval = mAppListManager.deleteUserFromGroup(groupName, userName);
             if (retval)
             {
-                showProgessDialog( (short) 1, (short) 0 );
+                showProgressDialog( (short) 1, (short) 0 );
             }
             return retval;
         }
@@ -80,9 +80,9 @@ public class AppLockoutService extends Service {
         public boolean enableApplicationLock() {
             enforcePermission();
             if( mMultiUserManager.isMultiUserEnabled() )
-                showProgessDialog( (short) 2, (short) 0 );
+                showProgressDialog( (short) 2, (short) 0 );
             else
-                showProgessDialog( (short) 10, (short) 0 );
+                showProgressDialog( (short) 10, (short) 0 );
             return mAppListManager.enableApplicationLock();
         }
 
@@ -90,9 +90,9 @@ public class AppLockoutService extends Service {
         public boolean disableApplicationLock() {
             enforcePermission();
             if( mMultiUserManager.isMultiUserEnabled() )
-                showProgessDialog( (short) 2, (short) 0 );
+                showProgressDialog( (short) 2, (short) 0 );
             else
-                showProgessDialog( (short) 10, (short) 0 );
+                showProgressDialog( (short) 10, (short) 0 );
             return mAppListManager.disableApplicationLock();
         }
 
@@ -166,9 +166,9 @@ public class AppLockoutService extends Service {
         public boolean addAppKey(String pkgName, Signature pkgSignature) {
             enforcePermission();
             if( mMultiUserManager.isMultiUserEnabled() )
-                showProgessDialog( (short) 5, (short) 0 );
+                showProgressDialog( (short) 5, (short) 0 );
             else
-                showProgessDialog( (short) 10, (short) 0 );
+                showProgressDialog( (short) 10, (short) 0 );
             return mAppListManager.addAppKey(pkgName, pkgSignature);
         }
 
@@ -176,9 +176,9 @@ public class AppLockoutService extends Service {
         public boolean deleteAppKeyByName(String pkgName) {
             enforcePermission();
             if( mMultiUserManager.isMultiUserEnabled() )
-                showProgessDialog( (short) 1, (short) 0 );
+                showProgressDialog( (short) 1, (short) 0 );
             else
-                showProgessDialog( (short) 10, (short) 0 );
+                showProgressDialog( (short) 10, (short) 0 );
             return mAppListManager.deleteAppKeyByName(pkgName);
         }
 
@@ -186,9 +186,9 @@ public class AppLockoutService extends Service {
         public boolean deleteAppKeyByKey(Signature signature) {
             enforcePermission();
             if( mMultiUserManager.isMultiUserEnabled() )
-                showProgessDialog( (short) 1, (short) 0 );
+                showProgressDialog( (short) 1, (short) 0 );
             else
-                showProgessDialog( (short) 10, (short) 0 );
+                showProgressDialog( (short) 10, (short) 0 );
             return mAppListManager.deleteAppKeyByKey(signature);
         }
 
@@ -196,9 +196,9 @@ public class AppLockoutService extends Service {
         public boolean setAppKeyMode(int appKeyMode) {
             enforcePermission();
             if( mMultiUserManager.isMultiUserEnabled() )
-                showProgessDialog( (short) 10, (short) 0 );
+                showProgressDialog( (short) 10, (short) 0 );
             else
-                showProgessDialog( (short) 10, (short) 0 );
+                showProgressDialog( (short) 10, (short) 0 );
             return mAppListManager.setAppKeyMode(appKeyMode);
         }
 
@@ -261,7 +261,7 @@ public class AppLockoutService extends Service {
         }
 
         // Show the progress dialog activity for the given time and message id
-        private void showProgessDialog(short time, short message)
+        private void showProgressDialog(short time, short message)
         {
             Intent popUpProgressIntent = new Intent(getApplicationContext(), ProxyProgressDialog.class);
             popUpProgressIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -363,7 +363,7 @@ public class MxAddonProxyService extends Service
 		 * it is unmounted, then mounts it again. Returns true only when the volume was formatted;
 		 * a non-zero formatVolume code returns false at once without remounting.
 		 */
-		private boolean FormatExternalMedia(String path) {
+		private boolean formatExternalMedia(String path) {
 			Log.i("PF_MxAddonService", "formatSdcard: ");
 
 			IMountService service;
@@ -412,14 +412,14 @@ public class MxAddonProxyService extends Service
 		@Override
 		public void fullDeviceWipe() throws RemoteException {
 			enforcePermission();
-			FormatExternalMedia("/storage/sdcard0");
+			formatExternalMedia("/storage/sdcard0");
 			try{
 				/* Adding a delay before unmounting and formatting sdcard1*/
 				Thread.sleep(5000);
 			}catch(InterruptedException e){
 				
 			}
-			FormatExternalMedia("/storage/sdcard1");
+			formatExternalMedia("/storage/sdcard1");
 			try{
 				/* Adding a delay before the full device wipe*/
 				Thread.sleep(5000);
@@ -602,7 +602,7 @@ public class MxAddonProxyService extends Service
 			}
 			// AIRPLANE_MODE_ON stores "1" for on and "0" for off as a string; putString returns
 			// whether the setting was stored, and that value is returned.
-			Boolean airplaneSet = Settings.Global.putString(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON, turnOnString);
+			boolean airplaneSet = Settings.Global.putString(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON, turnOnString);
 			if (airplaneSet){
 				mMxAddOnServiceManager.turnOnAirplaneMode(turnOn);
 			}

@@ -87,7 +87,7 @@ public class SettingsService extends Service {
     private volatile IRemoteSettingsService mIMEService = null;
     private AppListManager mAppListManager = null;
     private MultiUserManager mMultiUserManager = null;
-    private MxAddonServiceManager mMxAddonMananger = null;
+    private MxAddonServiceManager mMxAddonManager = null;
     UserManager mUserManager = null;
     private final ISettingsServiceStub mBinder = new ISettingsServiceStub();
 
@@ -105,9 +105,9 @@ public class SettingsService extends Service {
             mMultiUserManager = (MultiUserManager) getSystemService("multiuser");
         }
         if (mUserManager == null) {
-            mUserManager = (UserManager) getApplicationContext().getSystemService(android.content.Context.USER_SERVICE);
+            mUserManager = (UserManager) getApplicationContext().getSystemService(Context.USER_SERVICE);
         }
-        mMxAddonMananger = (MxAddonServiceManager) getApplicationContext().getSystemService("mxaddonservice");
+        mMxAddonManager = (MxAddonServiceManager) getApplicationContext().getSystemService("mxaddonservice");
     }
 
     @Override
@@ -264,7 +264,7 @@ public class SettingsService extends Service {
 
         public boolean securePutString(String key, String value) {
             DEBUG_LOG("SecurePutString(" + key +", "+value+")");
-            Boolean result = false;
+            boolean result = false;
             if (mUserManager != null) {
                 mUserManager.getUserCount();
                 List<UserInfo> users = mUserManager.getUsers();
@@ -360,13 +360,13 @@ public class SettingsService extends Service {
 
         public void setLocationProviderEnabled(String provider, boolean enabled) {
             DEBUG_LOG("setLocationProviderEnabled(" + provider +", "+ enabled+")");
-            int providerValue = 0;
+            int providerValue = Settings.Secure.LOCATION_MODE_OFF;
 
             if (enabled){
                 if (provider.equals(LocationManager.GPS_PROVIDER)){
-                    providerValue = 1; // GPS_PROVIDER
+                    providerValue = Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
                 } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
-                    providerValue = 2; // NETWORK_PROVIDER
+                    providerValue = Settings.Secure.LOCATION_MODE_BATTERY_SAVING;
                 }
             }
 
@@ -662,7 +662,7 @@ public class SettingsService extends Service {
             boolean result = false;
 
             IMountService ms = IMountService.Stub.asInterface(ServiceManager.getService("mount"));
-            if (mMxAddonMananger != null && !mMxAddonMananger.getSDcardUsageStatus()) {
+            if (mMxAddonManager != null && !mMxAddonManager.getSDcardUsageStatus()) {
                 Log.e("SettingsService", "SDCard usage is blocked by MX");
             } else {
                 DEBUG_LOG("mountSDCard()");
@@ -721,7 +721,7 @@ public class SettingsService extends Service {
             boolean result = false;
 
             IMountService ms = IMountService.Stub.asInterface(ServiceManager.getService("mount"));
-            if (mMxAddonMananger != null && !mMxAddonMananger.getSDcardUsageStatus()) {
+            if (mMxAddonManager != null && !mMxAddonManager.getSDcardUsageStatus()) {
                 Log.e("SettingsService", "SDCard usage is blocked by MX");
             } else {
                 String extStoragePath = System.getenv("SECURE_STORAGE_SDCARD");
@@ -797,7 +797,7 @@ public class SettingsService extends Service {
             Configuration config;
             byte [] data = locale.getBytes();
             String availableLocales[] = getApplicationContext().getAssets().getLocales();
-            String localeCode = new String(locale);
+            String localeCode = locale;
             String language = new String(data, 0, 2);
             String country;
             if (data.length > 4)
@@ -852,7 +852,7 @@ public class SettingsService extends Service {
             getIMESettingsService().putBoolean(key, value);
         }
 
-        public java.lang.String latinIMEGetString(String key, String defValue) throws RemoteException {
+        public String latinIMEGetString(String key, String defValue) throws RemoteException {
             DEBUG_LOG("latinIMEGetString(" + key + ", "+ defValue+")");
             return getIMESettingsService().getString(key, defValue);
         }
@@ -917,7 +917,7 @@ public class SettingsService extends Service {
         @Override
         public boolean getApplicationEnabledSetting(String packageName) {
             PackageManager pkgMgr=null;
-            Boolean result = true;
+            boolean result = true;
             try {
                 pkgMgr = getPackageManager();
             } catch (Exception e) {
@@ -1000,11 +1000,11 @@ public class SettingsService extends Service {
 
         WifiConfiguration config = new WifiConfiguration(existingWifiConfig);
         config.setProxySettings(IpConfiguration.ProxySettings.STATIC);
-        ProxyInfo mHttpProxy = new ProxyInfo(splitProxyProperties[1],
+        ProxyInfo httpProxy = new ProxyInfo(splitProxyProperties[1],
                 Integer.parseInt(splitProxyProperties[2]),
                 splitProxyProperties[3]);
 
-        config.setProxy(IpConfiguration.ProxySettings.STATIC, mHttpProxy);
+        config.setProxy(IpConfiguration.ProxySettings.STATIC, httpProxy);
 
         int networkIdAfterUpdate = deviceWiFiManager.updateNetwork(config);
         Log.d(TAG, "ProcessXMLSettings: Update existing SSID: networkId: " + networkIdAfterUpdate);
