@@ -120,7 +120,7 @@ public final class DeviceStandIn {
                 Robolectric.buildService(PrivilegedCommandRunner.class, runner).create().get().onBind(runner));
     }
 
-    private static void answerBind(ShadowApplication shadowApp, String action, String pkg, android.os.IBinder binder) {
+    private static void answerBind(ShadowApplication shadowApp, String action, String pkg, IBinder binder) {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(pkg),
                 new ComponentName(pkg, action), binder);
     }
@@ -281,7 +281,7 @@ public final class DeviceStandIn {
         @Implementation
         protected synchronized int movePackage(String packageName, VolumeInfo vol) {
             final int moveId = ++mMoveId;
-            android.content.pm.PackageInfo info = getInternalMutablePackageInfo(packageName);
+            PackageInfo info = getInternalMutablePackageInfo(packageName);
             final int status = info == null ? PackageManager.MOVE_FAILED_DOESNT_EXIST : PackageManager.MOVE_SUCCEEDED;
             if (status == PackageManager.MOVE_SUCCEEDED) {
                 info.applicationInfo.volumeUuid = vol.fsUuid;

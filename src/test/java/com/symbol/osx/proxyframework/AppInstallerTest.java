@@ -63,7 +63,7 @@ public class AppInstallerTest {
     }
 
     @Test
-    public void i1_installGoesThroughThePackageInstaller() throws Exception {
+    public void installGoesThroughThePackageInstaller() throws Exception {
         File alpha = new File(getClass().getResource("/alpha.apk").toURI());
         install(alpha);
         assertEquals("com.example.store", sessions().get(0).getInstallerPackageName());
@@ -72,7 +72,7 @@ public class AppInstallerTest {
     }
 
     @Test
-    public void i1_refusedWhileDisallowed_noPackageOrUnreadableFileFails() throws Exception {
+    public void refusedWhileDisallowedAndNoPackageOrUnreadableFileFails() throws Exception {
         IAppListManager.Stub.asInterface(ServiceManager.getService("app_list")).enableApplicationLock();
         install(apk);
         assertEquals(asList(null, PackageManager.INSTALL_FAILED_USER_RESTRICTED), heard);
@@ -85,7 +85,7 @@ public class AppInstallerTest {
     }
 
     @Test
-    public void i2_deleteReachesThePackageManager() throws Exception {
+    public void deleteReachesThePackageManager() throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.app";
         shadowOf(pm).installPackage(info);

@@ -58,7 +58,7 @@ public class AppLockoutTest {
     }
 
     @Test
-    public void l1_groupsUsersAndApps() throws Exception {
+    public void groupsUsersAndApps() throws Exception {
         assertTrue(lockout.addGroup("staff"));
         assertProgressShown(1);
         assertFalse(lockout.addGroup("staff"));
@@ -82,7 +82,7 @@ public class AppLockoutTest {
     }
 
     @Test
-    public void l2_appLockOnOff() throws Exception {
+    public void appLockOnOff() throws Exception {
         assertTrue(lockout.enableApplicationLock());
         assertProgressShown(10);
         assertTrue(lockout.isAppLockEnabled());
@@ -97,7 +97,7 @@ public class AppLockoutTest {
     }
 
     @Test
-    public void l3_homeKey() throws Exception {
+    public void homeKey() throws Exception {
         assertTrue(lockout.disableHomeKey());
         assertTrue(lockout.isHomeKeyDisabled());
         assertTrue(lockout.enableHomeKey());
@@ -105,7 +105,7 @@ public class AppLockoutTest {
     }
 
     @Test
-    public void l4_packageInstallation() throws Exception {
+    public void packageInstallation() throws Exception {
         assertTrue(lockout.allowPackageInstallation("/sdcard/game.apk"));
         lockout.addGroup("staff");
         lockout.addApplicationToGroup("staff", "com.example.mail");
@@ -116,7 +116,7 @@ public class AppLockoutTest {
     }
 
     @Test
-    public void l5_appKeys() throws Exception {
+    public void appKeys() throws Exception {
         Signature key = new Signature("0102"), other = new Signature("0304");
         PackageInfo mail = new PackageInfo();
         mail.packageName = "com.example.mail";
@@ -143,7 +143,7 @@ public class AppLockoutTest {
     }
 
     @Test
-    public void l6_allowedXmlSubmitters() throws Exception {
+    public void allowedXmlSubmitters() throws Exception {
         assertTrue(lockout.addAppToAllowedXml("com.example.mdm"));
         assertTrue(lockout.addAppToAllowedXml("com.example.agent"));
         assertEquals(asList("com.example.mdm", "com.example.agent"), lockout.getAllAllowedAppsXml());
@@ -155,13 +155,13 @@ public class AppLockoutTest {
     }
 
     @Test
-    public void l7_blockPackage() throws Exception {
+    public void blockPackage() throws Exception {
         lockout.blockPackage("com.example.game", true);
         assertEquals(true, ((AppListService) IAppListManager.Stub.asInterface(ServiceManager.getService("app_list"))).getBlockState("com.example.game"));
     }
 
     @Test
-    public void l8_progressDialogShowsMessageThenCloses() {
+    public void progressDialogShowsMessageThenCloses() {
         Intent intent = new Intent(app, ProxyProgressDialog.class).putExtra("time", (short) 2).putExtra("message", (short) 0);
         ProxyProgressDialog dialog = Robolectric.buildActivity(ProxyProgressDialog.class, intent).setup().get();
         assertEquals(app.getResources().getStringArray(R.array.progress_messages)[0],

@@ -37,7 +37,7 @@ public class BluetoothModeChangeTest {
     }
 
     @Test
-    public void b1_disallowBlocksAndTurnsAdapterOff() throws Exception {
+    public void disallowBlocksAndTurnsAdapterOff() throws Exception {
         MxAddonServiceManager device = (MxAddonServiceManager) app.getSystemService("mxaddonservice");
         assertTrue(bt.getBluetoothStatus());
         assertTrue(bt.setBluetoothMode(false));
@@ -51,7 +51,7 @@ public class BluetoothModeChangeTest {
     }
 
     @Test
-    public void b1_callerWithoutPermissionRefused() throws Exception {
+    public void callerWithoutPermissionRefused() throws Exception {
         shadowOf(app).denyPermissions(PERMISSION);
         try {
             bt.setBluetoothMode(false);

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Certificate jobs C1-C4 through ICertInstallerService's transactions, as a client in another process sends them. */
+/** Certificate installs and removals through ICertInstallerService's transactions, as a client in another process sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class CertInstallerTest {
     private static final int INSTALL_CA = 1, CA_FROM_KEYSTORE = 2, REMOVE_CA = 3, INSTALL_CLIENT = 4,
@@ -106,7 +106,7 @@ public class CertInstallerTest {
     }
 
     @Test
-    public void c1_caCertificateIntoAndOutOfEachStore() throws Exception {
+    public void caCertificateIntoAndOutOfEachStore() throws Exception {
         assertTrue(ok(UNLOCK, "pin1"));
         for (String store : new String[] {TRUSTED, KEYS}) {
             assertTrue(ok(INSTALL_CA, "root", ca, store));
@@ -120,7 +120,7 @@ public class CertInstallerTest {
     }
 
     @Test
-    public void c2_clientCertificateInstallListInfoRemove() throws Exception {
+    public void clientCertificateInstallListInfoRemove() throws Exception {
         assertTrue(ok(UNLOCK, "pin1"));
         assertTrue(ok(INSTALL_CLIENT, "me", leaf));
         assertEquals(List.of("me"), list(CLIENT_LIST));
@@ -130,7 +130,7 @@ public class CertInstallerTest {
     }
 
     @Test
-    public void c3_keyStoreFilesYieldCaChainClientCertAndPrivateKey() throws Exception {
+    public void keyStoreFilesYieldCaChainClientCertAndPrivateKey() throws Exception {
         assertTrue(ok(UNLOCK, "pin1"));
         assertEquals(1, count(CA_FROM_KEYSTORE, p12, "p12pass", KEYS, "PKCS12"));
         assertEquals(cert(ca), cert(info(CA_INFO, "client", KEYS)));
@@ -148,7 +148,7 @@ public class CertInstallerTest {
     }
 
     @Test
-    public void c4_keyStorePasswordUnlockSetAndFactoryReset() throws Exception {
+    public void keyStorePasswordUnlockSetAndFactoryReset() throws Exception {
         assertTrue(ok(SET_PASSWORD, "pin1"));
         assertFalse(ok(INSTALL_CLIENT, "me", leaf));
         assertFalse(ok(UNLOCK, "pin2"));

@@ -83,7 +83,7 @@ public class HomeScreenDefaultTest {
     }
 
     @Test
-    public void h1_anotherLauncherBecomesPreferredHomeAndStarts() throws Exception {
+    public void anotherLauncherBecomesPreferredHomeAndStarts() throws Exception {
         assertEquals(1, setDefaultHomeScreen("org.example.home.b"));
         assertEquals(1, setDefaultHomeScreen("org.example.home.a"));
         assertEquals(Arrays.asList(HOME_A), preferred());
@@ -95,7 +95,7 @@ public class HomeScreenDefaultTest {
     }
 
     @Test
-    public void h1_nullUnknownNoHomeAlreadyDefaultAndNoPermission() throws Exception {
+    public void nullUnknownNoHomeAlreadyDefaultAndNoPermission() throws Exception {
         assertEquals(-2, setDefaultHomeScreen(null));
         assertEquals(-1, setDefaultHomeScreen("org.example.notes"));
         assertEquals(-1, setDefaultHomeScreen("org.example.missing"));

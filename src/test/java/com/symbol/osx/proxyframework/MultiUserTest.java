@@ -71,7 +71,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m1_usersAddDeleteEnablePasswordAdmin() throws Exception {
+    public void usersAddDeleteEnablePasswordAdmin() throws Exception {
         assertTrue(svc.addUser("ann"));
         assertTrue(svc.addUser("bob"));
         assertFalse(svc.addUser("ann"));
@@ -96,7 +96,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m2_signInRemoteAuthAndServer() throws Exception {
+    public void signInRemoteAuthAndServer() throws Exception {
         assertTrue(proxy.addUser("ann"));
         assertTrue(proxy.setUserPassword("ann", "pw1", 0));
         assertTrue(proxy.login("ann", "pw1"));
@@ -118,7 +118,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m3_multiUserDataSeparationSwitchAndOsxProcesses() throws Exception {
+    public void multiUserDataSeparationSwitchAndOsxProcesses() throws Exception {
         assertTrue(svc.enableMultiUser());
         assertTrue(proxy.isMultiUserEnabled());
         assertTrue(svc.enableDataSeparation());
@@ -140,7 +140,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m4_lockPowerAndUnlockAttempts() throws Exception {
+    public void lockPowerAndUnlockAttempts() throws Exception {
         assertTrue(svc.addUser("ann"));
         assertTrue(svc.setUserPassword("ann", "pw1", 0));
         assertTrue(svc.login("ann", "pw1"));
@@ -161,7 +161,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m5_passwordPolicyHistoryAndThresholds() throws Exception {
+    public void passwordPolicyHistoryAndThresholds() throws Exception {
         assertTrue(proxy.addUser("ann"));
         assertTrue(proxy.enableComplexPasswdPolicy());
         assertTrue(svc.isComplexPasswdPolicyActive());
@@ -190,7 +190,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m6_preferredActivitiesAddReplaceClear() throws Exception {
+    public void preferredActivitiesAddReplaceClear() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName a = new ComponentName("com.example.a", "com.example.a.View");
@@ -213,7 +213,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m7_usbModesThroughTheCommandRunner() throws Exception {
+    public void usbModesThroughTheCommandRunner() throws Exception {
         ShadowSystemProperties.override("ro.symbol.osx.usbfunctions", "mtp,ptp,ums");
         assertTrue(svc.setUsbMassStorageMode(true));
         assertTrue(proxy.getUsbMassStorageMode());
@@ -236,7 +236,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m8_protectedProcessesAndEmergencyApps() throws Exception {
+    public void protectedProcessesAndEmergencyApps() throws Exception {
         assertTrue(proxy.addProtectedProcess("com.example.scan"));
         assertFalse(proxy.addProtectedProcess("com.example.scan"));
         assertEquals(Arrays.asList("com.example.scan"), svc.getProtectedProcesses(0));
@@ -253,7 +253,7 @@ public class MultiUserTest {
     }
 
     @Test
-    public void m9_adbDebugAndBrowserAppMode() throws Exception {
+    public void adbDebugAndBrowserAppMode() throws Exception {
         assertTrue(proxy.setAdbDebugMode(true));
         assertTrue(svc.getAdbDebugMode());
         assertFalse(svc.setAdbDebugMode(false));

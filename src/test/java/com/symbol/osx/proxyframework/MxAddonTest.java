@@ -73,7 +73,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x1_blockCamerasImagerBluetooth() throws Exception {
+    public void blockCamerasImagerBluetooth() throws Exception {
         assertTrue(svc.blockFrontCamera(true) && svc.blockBackCamera(true) && svc.blockImager(true) && svc.blockBluetooth(true));
         assertEquals(0, mgr.getFrontCameraStatus() + mgr.getBackCameraStatus() + mgr.getImagerStatus() + mgr.getBluetoothStatus());
         assertTrue(mgr.blockFrontCamera(false) && mgr.blockBluetooth(false));
@@ -83,7 +83,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x2_hostsFile() throws Exception {
+    public void hostsFile() throws Exception {
         String[] ip = new String[1];
         assertEquals(0, svc.addToHostsFile("ads.example.com", true));
         assertEquals(0, mgr.addToHostsFileWithIP("intranet.example.com", "192.0.2.7"));
@@ -98,7 +98,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x3_browserSettingsAndAddressBarSwap() throws Exception {
+    public void browserSettingsAndAddressBarSwap() throws Exception {
         for (String pkg : new String[] {STOCK, QUICK}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
@@ -126,7 +126,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x4_clipboard() throws Exception {
+    public void clipboard() throws Exception {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newPlainText("label", "secret"));
         assertTrue(svc.disableClipboard());
@@ -138,7 +138,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x5_resetsAndFullWipeFormatsBothCards() throws Exception {
+    public void resetsAndFullWipeFormatsBothCards() throws Exception {
         mgr.factoryReset();
         assertEquals(MxAddonServiceManager.RESET_FACTORY, device().getLastReset());
         svc.enterpriseReset();
@@ -157,7 +157,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x6_featureToggles() throws Exception {
+    public void featureToggles() throws Exception {
         assertTrue(svc.blockAppInfo(true) && svc.disableAutoCorrection() && svc.disableInstallApps()
                 && svc.setWWANStatus(false) && svc.disablePowerButtonInstantlyLock() && svc.turnOffPwrBtnInstantLock()
                 && svc.setDisplayPwrBtnMenu(false) && svc.setEnablePwrBtnMenu(false) && svc.disableBTPairingPopup()
@@ -181,7 +181,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x7_airplaneMode() throws Exception {
+    public void airplaneMode() throws Exception {
         assertTrue(svc.setAirplaneMode(false));
         assertFalse(mgr.getAirplaneModeStatus());
         assertTrue(svc.turnOnAirplaneMode(true));
@@ -194,7 +194,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x8_ethernet() throws Exception {
+    public void ethernet() throws Exception {
         ShadowSystemProperties.override("ro.ethernet.enable", "true");
         assertTrue(svc.setEthernetUIStatus(false) && svc.setEthernetState(true));
         assertFalse(mgr.getEthernetUIStatus());
@@ -205,7 +205,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void x9_systemProperty() throws Exception {
+    public void systemProperty() throws Exception {
         svc.setSystemProperty("persist.sys.example", "on");
         assertEquals("on", SystemProperties.get("persist.sys.example"));
         mgr.setSystemProperty("persist.sys.example", "off");
@@ -213,7 +213,7 @@ public class MxAddonTest {
     }
 
     @Test
-    public void gates_ethernetPropertiesTc55AndPermission() throws Exception {
+    public void gatesEthernetPropertiesTc55AndPermission() throws Exception {
         try {
             svc.getEthernetUIStatus();
             fail();

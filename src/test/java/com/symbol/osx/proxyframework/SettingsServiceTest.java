@@ -104,7 +104,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s1_securePutsAreReadBackForEveryUser() throws Exception {
+    public void securePutsAreReadBackForEveryUser() throws Exception {
         assertTrue(mService.securePutString("proxy_note", "on"));
         for (UserInfo user : mApp.getSystemService(UserManager.class).getUsers()) {
             assertEquals("on", Settings.Secure.getStringForUser(mResolver, "proxy_note", user.id));
@@ -118,20 +118,20 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s2_backlightBrightness() throws Exception {
+    public void backlightBrightness() throws Exception {
         call(() -> { mService.setBacklightBrightness(42); return null; });
         assertEquals(42, mService.getBacklightBrightness());
         assertEquals(42, Settings.System.getIntForUser(mResolver, Settings.System.SCREEN_BRIGHTNESS, 10));
     }
 
     @Test
-    public void s3_animationScales() throws Exception {
+    public void animationScales() throws Exception {
         mService.setAnimationScales(new float[] {0.5f, 2f, 0f});
         assertArrayEquals(new float[] {0.5f, 2f, 0f}, mService.getAnimationScales(), 0f);
     }
 
     @Test
-    public void s4_locationProviderIsEachUsersLocationMode() throws Exception {
+    public void locationProviderIsEachUsersLocationMode() throws Exception {
         mService.setLocationProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertTrue(mService.isLocationProviderEnabled(LocationManager.GPS_PROVIDER));
         assertFalse(mService.isLocationProviderEnabled(LocationManager.NETWORK_PROVIDER));
@@ -143,7 +143,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s5_deviceAdmins() throws Exception {
+    public void deviceAdmins() throws Exception {
         ComponentName admin = new ComponentName("com.example.mdm", "com.example.mdm.Admin");
         ResolveInfo receiver = new ResolveInfo();
         receiver.activityInfo = new ActivityInfo();
@@ -161,7 +161,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s6_keyboardShortcuts() throws Exception {
+    public void keyboardShortcuts() throws Exception {
         Intent browser = new Intent(Intent.ACTION_VIEW).setPackage("com.example.browser");
         Intent mail = new Intent(Intent.ACTION_SENDTO).setPackage("com.example.mail");
         mService.updateShortcut('b', browser);
@@ -172,7 +172,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s7_apps() throws Exception {
+    public void appsStopClearSizeMoveAndEnable() throws Exception {
         install("com.example.app", 0, PackageInfo.INSTALL_LOCATION_AUTO);
         ActivityManager am = mApp.getSystemService(ActivityManager.class);
         mService.forceStopPackage("com.example.app");
@@ -199,7 +199,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s7_sdCardMoveRefusals() throws Exception {
+    public void sdCardMoveRefusals() throws Exception {
         install("com.example.system", ApplicationInfo.FLAG_SYSTEM, PackageInfo.INSTALL_LOCATION_AUTO);
         install("com.example.internal", 0, PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY);
         install("com.example.onsd", ApplicationInfo.FLAG_EXTERNAL_STORAGE, PackageInfo.INSTALL_LOCATION_AUTO);
@@ -212,7 +212,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s8_backgroundDataAndRoamingThroughHelper() throws Exception {
+    public void backgroundDataAndRoamingThroughHelper() throws Exception {
         call(() -> { mService.setBackgroundDataSetting(false); return null; });
         assertFalse(call(() -> mService.getBackgroundDataStatus()));
         assertTrue(call(() -> mService.setBackgroundDataUI(false)));
@@ -224,7 +224,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s9_timeAndTimeZone() throws Exception {
+    public void timeAndTimeZone() throws Exception {
         long time = 1_700_000_000_000L;
         mService.setTime(time);
         assertEquals(time, ShadowSystem.currentTimeMillis()); // the app's System.currentTimeMillis() here
@@ -233,7 +233,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s10_sdCardUnmountEraseMount() throws Exception {
+    public void sdCardUnmountEraseMount() throws Exception {
         assertTrue(mService.unMountSDCard());
         assertEquals(Environment.MEDIA_UNMOUNTED, volumeState());
         assertTrue(mService.eraseSDCard());
@@ -242,7 +242,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s10_refusals() throws Exception {
+    public void sdCardEraseRefusedWhileMountedMountAndEraseWhileBlocked() throws Exception {
         assertFalse(mService.eraseSDCard());
         MxAddonServiceManager mx = (MxAddonServiceManager) mApp.getSystemService("mxaddonservice");
         mService.unMountSDCard();
@@ -253,7 +253,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s11_locales() throws Exception {
+    public void locales() throws Exception {
         assertTrue(mService.getAllLocales().contains("fr_FR"));
         assertTrue(mService.setCurrentLocale("fr_FR"));
         assertEquals("fr_FR", mService.getCurrentLocale());
@@ -262,7 +262,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s12_latinImeSettings() throws Exception {
+    public void latinImeSettings() throws Exception {
         call(() -> { mService.latinIMEPutBoolean("auto_cap", false); return null; });
         assertFalse(call(() -> mService.latinIMEGetBoolean("auto_cap", true)));
         call(() -> { mService.latinIMEPutString("voice_mode", "off"); return null; });
@@ -271,7 +271,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s13_lockPassword() throws Exception {
+    public void lockPassword() throws Exception {
         mService.saveLockPassword("1234");
         assertTrue(mService.isLockPasswordEnabled());
         mService.clearLock();
@@ -279,7 +279,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s14_wifiProxyOnConfiguredNetwork() throws Exception {
+    public void wifiProxyOnConfiguredNetwork() throws Exception {
         WifiManager wifi = mApp.getSystemService(WifiManager.class);
         WifiConfiguration corp = new WifiConfiguration();
         corp.SSID = "\"corp\"";
@@ -292,7 +292,7 @@ public class SettingsServiceTest {
     }
 
     @Test
-    public void s14_malformedProxyRefused() throws Exception {
+    public void malformedProxyRefused() throws Exception {
         WifiConfiguration corp = new WifiConfiguration();
         corp.SSID = "\"corp\"";
         mApp.getSystemService(WifiManager.class).addNetwork(corp);
