@@ -98,8 +98,7 @@ public class AppInstallerService extends Service {
 		private AppListManager getAppListManager() {
 			IBinder binder = ServiceManager.getService("app_list");
 			IAppListManager mgr = IAppListManager.Stub.asInterface(binder);
-			AppListManager alm = new AppListManager(mgr);
-			return alm;
+			return new AppListManager(mgr);
 		}
 
 		// Get path to the application package file

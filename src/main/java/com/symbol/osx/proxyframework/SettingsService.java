@@ -797,7 +797,6 @@ public class SettingsService extends Service {
             Configuration config;
             byte [] data = locale.getBytes();
             String availableLocales[] = getApplicationContext().getAssets().getLocales();
-            String localeCode = locale;
             String language = new String(data, 0, 2);
             String country;
             if (data.length > 4)
@@ -807,7 +806,7 @@ public class SettingsService extends Service {
 
             DEBUG_LOG("setCurrentLocale("+locale+")");
             for (int i=0; i < availableLocales.length;i++) {
-                if (availableLocales[i].equals(localeCode)) {
+                if (availableLocales[i].equals(locale)) {
                     loc = new Locale(language, country);
                     break;
                 }
